@@ -1,0 +1,17 @@
+package com.veldarex.lastgrab.models;
+
+/**
+ * Dialog variants selected by type when a dialog is built.
+ */
+public enum DialogTypeModel {
+
+    DIALOG_QUESTION_YES_NO,
+    DIALOG_SIMPLE_MESSAGE,
+    DIALOG_SIMPLE_MESSAGE_WITH_RUNNABLE_ON_DISMISS,
+    DIALOG_SIMPLE_MESSAGE_WITH_TITLE,
+    DIALOG_PUSH_NOTIFICATION,
+    DIALOG_IMAGE_CAPTURE,
+    DIALOG_SIMPLE_MESSAGE_WITH_TITLE_WITH_RUNNABLE_ON_DISMISS,
+    DIALOG_SIMPLE_MESSAGE_RATE_US
+
+}
