@@ -60,7 +60,7 @@ import com.veldarex.lastgrab.services.WebService;
 import com.veldarex.lastgrab.utils.AnimationUtils;
 import com.veldarex.lastgrab.utils.Utils;
 import com.r0adkll.slidr.Slidr;
-import com.r0adkll.slidr.model.SliderConfig;
+import com.r0adkll.slidr.model.SlidrConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -271,7 +271,7 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
         getResources().getColor(R.color.primary);
         getResources().getColor(R.color.primary_dark);
 
-        SliderConfig config = Utils.getSliderConfig(mContext, null);
+        SlidrConfig config = Utils.getSliderConfig(mContext, null);
 
         Slidr.attach(this, config);
 

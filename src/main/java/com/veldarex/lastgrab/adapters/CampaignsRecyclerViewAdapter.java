@@ -148,14 +148,15 @@ public class CampaignsRecyclerViewAdapter extends RecyclerView.Adapter<Campaigns
         viewHolder.ratingBar.setRating(currentItem.Company.PriceLevel);
 
         // Distance is in metres and shown as kilometres. Digits are cut, not rounded: 1239 m gives
-        // km 1, meters 239 / 10 = 23, so "1.23".
+        // km 1, meters 239 / 10 = 23, so "1.23"; 1050 m gives 5, padded to "1.05".
         int km = (int)(currentItem.Distance/1000);
         int meters = (int)(currentItem.Distance%1000);
         meters = (meters / 10);
-        String distanceString = km + "." + meters + "";
+        String distanceString = km + ".";
         if ((meters + "").length() < 2) {
             distanceString += "0";
         }
+        distanceString += meters;
         viewHolder.campaignDistanceTextView.setText(distanceString + mContext.getString(R.string.km));
 
         // Captured so the async callbacks can check the holder still shows this position.

@@ -58,10 +58,10 @@ import org.json.JSONObject;
 public class WebService
 {
     /**
-     * Ends with "/", and no path constant starts with one. getFinalUrl joins them by plain
+     * lastgrab.api.url or this; ends with "/", no path constant starts with one. getFinalUrl joins them by plain
      * concatenation, e.g. API_URL + "api/CityApi/GetAllCities".
      */
-    private static final String                         API_URL                                 = "https://api.booking.example/";
+    private static final String                         API_URL                                 = System.getProperty("lastgrab.api.url", "https://api.booking.example/");
     /**
      * 30 * 1000 = 30000 ms, the per-attempt timeout used by both retry policies in this class.
      */
