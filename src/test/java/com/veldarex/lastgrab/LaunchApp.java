@@ -52,6 +52,10 @@ public class LaunchApp {
     /** The category titles and counts the rows show, one category a line. */
     private static String texts(RecyclerView categories) {
         StringBuilder out = new StringBuilder();
+        // laid out at full height, so rows below the screen's edge are there too
+        categories.measure(View.MeasureSpec.makeMeasureSpec(categories.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
+        categories.layout(0, 0, categories.getMeasuredWidth(), categories.getMeasuredHeight());
         int[][] ids = {{R.id.item_category_title, R.id.item_category_counter},
                 {R.id.item_category_title2, R.id.item_category_counter2}};
         for (int i = 0; i < categories.getChildCount(); i++) {

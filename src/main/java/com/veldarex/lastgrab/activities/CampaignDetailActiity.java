@@ -541,8 +541,8 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
     public void addToFavorites() {
 
         // The account check and the Facebook check are independent, so with both flags set both
-        // requests are sent. Only the account path replaces the service's favorites with the
-        // returned list, and a null Data leaves that list empty. The menu toggles only on success.
+        // requests are sent. Each replaces the service's favorites with the returned list, and a
+        // null Data leaves that list empty. The menu toggles only on success.
         if (SettingsService.settings.loggedIn) {
             mWebService.apiAddFavorite(mContext, getString(R.string.adding_to_favorites), "" + mSelectedCampaignId, new WebService.ProcessResponse<List<CampaignModel>>() {
                 @Override
@@ -574,6 +574,12 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
             mWebService.apiAddFavoriteByFBToken(mContext, getString(R.string.adding_to_favorites), "" + mSelectedCampaignId, new WebService.ProcessResponse<List<CampaignModel>>() {
                 @Override
                 public void onSuccess(ApiResponseModel<List<CampaignModel>> response) {
+                    if (LastGrabApplication.serviceConnected) {
+                        LastGrabApplication.locationService.mFavoriteCampaigns.clear();
+                        if (response.Data != null) {
+                            LastGrabApplication.locationService.mFavoriteCampaigns.addAll(response.Data);
+                        }
+                    }
                     Utils.hideLoadingProgress(mContext, new Runnable() {
                         @Override
                         public void run() {
@@ -595,8 +601,8 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
     }
 
     public void removeFromFavorites() {
-        // This mirrors addToFavorites: both login flags may each send a request, and only the
-        // account path refreshes the service's favorite list.
+        // This mirrors addToFavorites: both login flags may each send a request, and each
+        // refreshes the service's favorite list.
         if (SettingsService.settings.loggedIn) {
             mWebService.apiDeleteFavorite(mContext, getString(R.string.removing_from_favorites), "" + mSelectedCampaignId, new WebService.ProcessResponse<List<CampaignModel>>() {
                 @Override
@@ -628,6 +634,12 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
             mWebService.apiDeleteFavoriteByFBToken(mContext, getString(R.string.removing_from_favorites), "" + mSelectedCampaignId, new WebService.ProcessResponse<List<CampaignModel>>() {
                 @Override
                 public void onSuccess(ApiResponseModel<List<CampaignModel>> response) {
+                    if (LastGrabApplication.serviceConnected) {
+                        LastGrabApplication.locationService.mFavoriteCampaigns.clear();
+                        if (response.Data != null) {
+                            LastGrabApplication.locationService.mFavoriteCampaigns.addAll(response.Data);
+                        }
+                    }
                     Utils.hideLoadingProgress(mContext, new Runnable() {
                         @Override
                         public void run() {

@@ -419,7 +419,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
                     public void onRefresh() {
                         // Zeroes and saves the stored campaigns update time before asking the
                         // location service to reload. The spinner stops in setupOnDataLoadAction
-                        // when a message containing "CAMPAIGNS" arrives.
+                        // when the campaigns load ends ("done-" or "fail-loading-CAMPAIGNS").
                         SettingsService.settings.lastCampaignsUpdateUnixTime = 0;
                         SettingsService.saveSettings();
                         if (LastGrabApplication.serviceConnected) {
@@ -787,12 +787,6 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
                     } else {
                         mCampaignsRecyclerViewAdapterHorizontal.notifyDataSetChanged();
                     }
-
-                    if (mCampaigns.size() > 0) {
-                        mNoCampaignsPlaceholder.setVisibility(View.GONE);
-                    } else {
-                        mNoCampaignsPlaceholder.setVisibility(View.VISIBLE);
-                    }
                 }
             }
         });
@@ -998,7 +992,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
             @Override
             public void notificationWasCome(String message) {
                 showLoadedData(message);
-                if (message.contains("CAMPAIGNS")) {
+                if (message.contains("CAMPAIGNS") && !message.contains("start-loading-")) {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
                 setupFloatingActions();
@@ -1419,7 +1413,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
         mFloatingLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnimationUtils.applyAnimationWithRunnable(mContext, mFloatingLogin, R.anim.animation_tap, 0, new Runnable() {
+                AnimationUtils.applyAnimationWithRunnable(mContext, mFloatingLogout, R.anim.animation_tap, 0, new Runnable() {
                     @Override
                     public void run() {
                         // Clears every credential and both login flags and saves them before
@@ -1573,8 +1567,8 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
         mTimeSelector4.setTextColor(getResources().getColor(R.color.divider));
 
         List<CampaignModel> campaigns = filterCampaignsByCategory(LastGrabApplication.locationService.getCampaigns());
-        // The chosen time restarts at 4, the same default as the field.
-        mFilterTimeSelected = 4;
+        // The chosen time restarts at none, so the loop below chooses the latest meal time present.
+        mFilterTimeSelected = 0;
         for (CampaignModel campaignModel : campaigns) {
             switch (campaignModel.SessionType.SessionTypeID) {
                 case 1:
@@ -1664,6 +1658,12 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
         }
         if (mCampaignsRecyclerViewAdapterHorizontal != null) {
             mCampaignsRecyclerViewAdapterHorizontal.notifyDataSetChanged();
+        }
+        // The placeholder follows every filter change, not only data loads.
+        if (mCampaigns.size() > 0) {
+            mNoCampaignsPlaceholder.setVisibility(View.GONE);
+        } else {
+            mNoCampaignsPlaceholder.setVisibility(View.VISIBLE);
         }
         // Markers are rebuilt after every filter change, so the map and carousel show the same
         // campaigns in the same order.

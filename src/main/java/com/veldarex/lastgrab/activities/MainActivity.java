@@ -450,6 +450,7 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
     public void navigateToTutorialPage() {
 
         Intent i = new Intent(this, TutorialActivity.class);
+        i.putExtra("from", "mainPage");
         startActivity(i);
     }
 

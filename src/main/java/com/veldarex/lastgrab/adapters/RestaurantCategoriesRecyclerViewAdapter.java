@@ -54,19 +54,21 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
 
     /**
      * The position is used as view type so each row gets its own layout choice and animation delay.
+     * The last row of an odd-sized list gets -1 - position, so a row made for two items is not
+     * reused for one (or the other way round) when the list changes size.
      */
     @Override
     public int getItemViewType(final int position) {
-        return position;
+        return (position + 1) == getItemCount() && (navigationData.size() % 2 > 0) ? -1 - position : position;
     }
 
     @Override
     public RestaurantCategoriesRecyclerViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         View v;
+        final int row = viewType < 0 ? -1 - viewType : viewType;
         // Picks the single-item layout only for the last row of an odd-sized list. With 5 items
-        // there are 3 rows, and view type 2 gives 2 + 1 == 3 with 5 % 2 > 0. This works only
-        // because the view type equals the row position.
-        if ((viewType + 1) == (navigationData.size() / 2) + navigationData.size() % 2 && (navigationData.size() % 2 > 0)) {
+        // there are 3 rows, and row 2 gets view type -3.
+        if (viewType < 0) {
             v = mInflater.inflate(R.layout.item_recyclerview_one_category, parent, false);
         } else {
             v = mInflater.inflate(R.layout.item_recyclerview_two_categories, parent, false);
@@ -78,8 +80,8 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
                 // The start delay grows with the row and column: row 2 gets 200 on the left and
                 // 250 on the right. Each position has its own view type, so each holder is created
                 // for one row and keeps that row's delay.
-                AnimationUtils.applyAnimation(mContext, holder.itemContainer, R.anim.animation_appear_from_half, viewType * 2 * 50);
-                AnimationUtils.applyAnimation(mContext, holder.itemContainer2, R.anim.animation_appear_from_half, (viewType * 2 + 1) * 50);
+                AnimationUtils.applyAnimation(mContext, holder.itemContainer, R.anim.animation_appear_from_half, row * 2 * 50);
+                AnimationUtils.applyAnimation(mContext, holder.itemContainer2, R.anim.animation_appear_from_half, (row * 2 + 1) * 50);
             }
         });
         return holder;
@@ -117,10 +119,10 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
                         ((position * 2 + 1) * 10));
             }
         } else {
-            // Any count above zero uses the R.string.restaurants suffix; every other value uses
+            // Any count above one uses the R.string.restaurants suffix; every other value uses
             // R.string.restaurant.
             viewHolder.categoryCounter.setText(
-                    currentItem.CompanyCount > 0 ?
+                    currentItem.CompanyCount > 1 ?
                     currentItem.CompanyCount + mContext.getString(R.string.restaurants) :
                     currentItem.CompanyCount + mContext.getString(R.string.restaurant)
             );
@@ -132,7 +134,7 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
             }
             if (currentItem2 != null) {
                 viewHolder.categoryCounter2.setText(
-                        currentItem2.CompanyCount > 0 ?
+                        currentItem2.CompanyCount > 1 ?
                                 currentItem2.CompanyCount + mContext.getString(R.string.restaurants) :
                                 currentItem2.CompanyCount + mContext.getString(R.string.restaurant)
                 );

@@ -1,0 +1,161 @@
+package com.veldarex.lastgrab;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.veldarex.lastgrab.activities.CampaignDetailActiity;
+import com.veldarex.lastgrab.activities.CampaignsActivity;
+import com.veldarex.lastgrab.activities.FavoritesActivity;
+import com.veldarex.lastgrab.activities.LoginSignUpActivity;
+import com.veldarex.lastgrab.models.CampaignModel;
+import com.veldarex.lastgrab.services.SettingsService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.veldarex.lastgrab.CampaignDetailTest.openCampaign;
+import static com.veldarex.lastgrab.CampaignDetailTest.openCategory;
+import static com.veldarex.lastgrab.CampaignDetailTest.row;
+import static com.veldarex.lastgrab.CampaignDetailTest.signUp;
+import static com.veldarex.lastgrab.CampaignDetailTest.sleep;
+import static com.veldarex.lastgrab.CampaignDetailTest.startMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 10: favourites from the campaigns list's heart, the detail screen's menu and
+ * FavoritesActivity, for an e-mail login and a Facebook login; logged out nothing is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+    /** Opens the login screen from the campaigns' floating menu. */
+    static LoginSignUpActivity openLogin(CampaignsActivity campaigns) {
+        campaigns.findViewById(R.id.floating_menu_item_login).performClick();
+        AppHost.idleFor(1000);
+        return AppHost.follow(campaigns);
+    }
+
+    /** Taps the row's heart (after the list's one-second tap guard) and waits until it shows the given state. */
+    static void tapHeart(RecyclerView list, String title, boolean favourite) {
+        assertEquals(!favourite, heart(list, title));
+        sleep(1100);
+        row(list, title).findViewById(favourite ? R.id.item_campaign_favorite_false : R.id.item_campaign_favorite_true).performClick();
+        assertTrue(AppHost.idleUntil(() -> heart(list, title) == favourite, 20000));
+    }
+
+    static boolean heart(RecyclerView list, String title) {
+        return row(list, title).findViewById(R.id.item_campaign_favorite_true).getVisibility() == View.VISIBLE;
+    }
+
+    static List<Integer> favourites() {
+        List<Integer> ids = new ArrayList<>();
+        for (CampaignModel c : LastGrabApplication.locationService.mFavoriteCampaigns) {
+            ids.add(c.CampaignID);
+        }
+        return ids;
+    }
+
+    /** Invokes the detail menu's add/remove item and waits until the menu shows the other one. */
+    static void menuFavourite(CampaignDetailActiity detail, boolean add) {
+        Menu menu = ((Toolbar) detail.findViewById(R.id.app_bar)).getMenu();
+        detail.onOptionsItemSelected(menu.findItem(add ? R.id.action_add_favorites : R.id.action_remove_favorites));
+        assertTrue(AppHost.idleUntil(() -> menuShowsRemove(detail) == add, 20000));
+    }
+
+    static boolean menuShowsRemove(CampaignDetailActiity detail) {
+        Menu menu = ((Toolbar) detail.findViewById(R.id.app_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_add_favorites).isVisible() != menu.findItem(R.id.action_remove_favorites).isVisible());
+        return menu.findItem(R.id.action_remove_favorites).isVisible();
+    }
+
+    @Test
+    public void favouritesFromListDetailAndFavouritesScreen() {
+        CampaignsActivity campaigns = openCategory(startMain(), 0);
+        signUp(openLogin(campaigns));
+        RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
+        AppHost.idleUntil(() -> row(list, "Wok night") != null, 20000);
+
+        tapHeart(list, "Wok night", true);
+        assertEquals(List.of(2), favourites());
+
+        CampaignDetailActiity detail = openCampaign(campaigns, R.id.time_selection4, "Wok night");
+        assertTrue(menuShowsRemove(detail));
+        menuFavourite(detail, false);
+        assertEquals(List.of(), favourites());
+        menuFavourite(detail, true);
+        assertEquals(List.of(2), favourites());
+        campaigns.findViewById(R.id.time_selection3).performClick();
+        tapHeart(list, "Dumpling lunch", true);
+        assertEquals(List.of(2, 1), favourites());
+
+        // the favourites screen lists both, opens one's detail and removes the other
+        campaigns.findViewById(R.id.floating_menu_item_favorites).performClick();
+        AppHost.idleFor(500);
+        FavoritesActivity favorites = AppHost.follow(campaigns);
+        RecyclerView favList = (RecyclerView) favorites.findViewById(R.id.favorites_recycler_view);
+        AppHost.idleFor(500);
+        assertTrue(heart(favList, "Wok night") && heart(favList, "Dumpling lunch"));
+        sleep(1100);
+        row(favList, "Dumpling lunch").performClick();
+        detail = AppHost.follow(favorites);
+        assertEquals("Dumpling lunch", ((TextView) detail.findViewById(R.id.item_campaign_title)).getText().toString());
+        sleep(1100);
+        row(favList, "Wok night").findViewById(R.id.item_campaign_favorite_true).performClick();
+        assertTrue(AppHost.idleUntil(() -> row(favList, "Wok night") == null, 20000));
+        assertTrue(heart(favList, "Dumpling lunch"));
+        assertEquals(List.of(1), favourites());
+    }
+
+    @Test
+    public void favouritesNeedALoginAndFollowTheApiForAFacebookLogin() {
+        CampaignsActivity campaigns = openCategory(startMain(), 0);
+        RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
+        AppHost.idleUntil(() -> row(list, "Wok night") != null, 20000);
+
+        // logged out: neither the heart nor the menu sends anything (no loading HUD) or changes a mark
+        sleep(1100);
+        AppHost.idleFor(500);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(list, "Wok night").findViewById(R.id.item_campaign_favorite_false).performClick();
+        AppHost.idleFor(500);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertFalse(heart(list, "Wok night"));
+        CampaignDetailActiity detail = openCampaign(campaigns, R.id.time_selection4, "Wok night");
+        Menu menu = ((Toolbar) detail.findViewById(R.id.app_bar)).getMenu();
+        before = ShadowDialog.getLatestDialog();
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_add_favorites));
+        AppHost.idleFor(500);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertFalse(menuShowsRemove(detail));
+        detail.onBackPressed();
+
+        // Facebook login: the list's heart and the detail menu both follow the API's answer
+        LoginSignUpActivity login = openLogin(campaigns);
+        login.findViewById(R.id.login_facebook_button_container).performClick();
+        assertTrue(AppHost.idleUntil(login::isFinishing, 20000));
+        assertTrue(SettingsService.settings.loggedInWithFacebook);
+        tapHeart(list, "Wok night", true);
+        assertEquals(List.of(2), favourites());
+        detail = openCampaign(campaigns, R.id.time_selection4, "Wok night");
+        assertTrue(menuShowsRemove(detail));
+        menuFavourite(detail, false);
+        assertEquals(List.of(), favourites());
+        menuFavourite(detail, true);
+        assertEquals(List.of(2), favourites());
+        detail.onBackPressed();
+        tapHeart(list, "Wok night", false);
+        assertEquals(List.of(), favourites());
+    }
+}

@@ -1,0 +1,346 @@
+package com.veldarex.lastgrab;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.veldarex.lastgrab.activities.BaseActivity;
+import com.veldarex.lastgrab.activities.MainActivity;
+import com.veldarex.lastgrab.activities.SplashScreenActivity;
+import com.veldarex.lastgrab.activities.TutorialActivity;
+import com.veldarex.lastgrab.fragments.TutorialFragment;
+import com.veldarex.lastgrab.models.UserModel;
+import com.veldarex.lastgrab.services.SettingsService;
+import com.veldarex.lastgrab.utils.Utils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import stubapi.StubApiServer;
+
+import static android.view.View.MeasureSpec.AT_MOST;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 1-4: launch, tutorial, main page, choosing a city or a location, against the stand-in API;
+ * and the rules they rest on (greeting, counts, rows of two, loading HUD).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchAndMainPageTest {
+
+    private BroadcastReceiver mReceiver;
+
+    /** Job 1: letters and logo animate; after 3 s the first launch opens the tutorial, a later one the main page. */
+    @Test
+    public void launchOpensTutorialOnceThenMainPage() {
+        // location already allowed: the screens ask for nothing else
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        long start = SystemClock.uptimeMillis();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        LinearLayout letters = (LinearLayout) splash.findViewById(R.id.logo_text);
+        assertEquals(8, letters.getChildCount());
+        assertEquals("g", ((TextView) letters.getChildAt(4)).getText().toString());
+
+        Activity[] next = new Activity[1];
+        assertTrue(AppHost.idleUntil(() -> (next[0] = AppHost.follow(splash)) != null, 10000));
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000);
+        assertTrue(next[0] instanceof TutorialActivity);
+        assertTrue(SettingsService.settings.tutorialWasSeenFirstTime);
+        AppHost.idleFor(600);
+        assertTrue(splash.isFinishing());
+
+        SplashScreenActivity later = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertTrue(AppHost.idleUntil(() -> (next[0] = AppHost.follow(later)) != null, 10000));
+        assertTrue(next[0] instanceof MainActivity);
+    }
+
+    /** Job 2: four pages with title, text and image, the indicator, "Skip" then "Get started"; it opens the main page. */
+    @Test
+    public void tutorialShowsFourPagesThenOpensMainPage() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorialPager);
+        TextView bottom = (TextView) tutorial.findViewById(R.id.tutorial_skip_text);
+        assertEquals(4, ((ViewGroup) tutorial.findViewById(R.id.tutorialIndicator)).getChildCount());
+        List<String> shown = new ArrayList<>();
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page);
+            AppHost.idleFor(1000);
+            TutorialFragment fragment = (TutorialFragment) tutorial.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.tutorialPager + ":" + page);
+            assertEquals(View.VISIBLE, fragment.mTutorialContent.getVisibility());
+            assertTrue(fragment.mTutorialContent.getText().length() > 0);
+            assertTrue(fragment.mTutorialImageView.getDrawable() instanceof BitmapDrawable);
+            shown.add(fragment.mTutorialTitle.getText() + " / " + bottom.getText());
+        }
+        assertEquals(Arrays.asList("Categories / Skip", "Listings / Skip", "Booking / Skip", "Discount / Get started"), shown);
+
+        bottom.performClick();
+        assertTrue(AppHost.follow(tutorial) instanceof MainActivity);
+    }
+
+    /** The main page's menu opens the tutorial, whose bottom text then returns to that page. */
+    @Test
+    public void tutorialFromMainPageMenuReturnsToIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.app_bar);
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_tutorial));
+        TutorialActivity tutorial = AppHost.follow(main);
+        tutorial.findViewById(R.id.tutorial_skip_text).performClick();
+        AppHost.idleFor(600);
+        assertTrue(tutorial.isFinishing());
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
+    }
+
+    /** Job 3: greeting with the name, the city's card and image, the campaigns counted per category. */
+    @Test
+    public void mainPageGreetsAndCountsCampaignsPerCategory() {
+        UserModel user = new UserModel();
+        user.Name = "Anna Maria Berg";
+        SettingsService.settings.userProfile = user;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = loaded(controller.get());
+
+        assertEquals(Arrays.asList("Hello Anna Maria", "Berg"), lines(text(main, R.id.main_activity_hello_text)));
+        assertEquals("Stockholm", text(main, R.id.main_activity_selected_city));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_activity_selected_city_container).getVisibility());
+        assertTrue(((ImageView) main.findViewById(R.id.main_activity_header_image)).getDrawable() instanceof BitmapDrawable);
+        List<String> counts = Arrays.asList("Asian: 2 restaurants, Italian: 2 restaurants",
+                "Swedish: 2 restaurants, Vegetarian: 1 restaurant");
+        assertEquals(counts, categories(main));
+
+        // a resume announces the finished loads again: the campaigns are counted anew, not added
+        controller.pause().resume();
+        AppHost.idleFor(500);
+        assertEquals(counts, categories(main));
+    }
+
+    /** The greeting breaks before the last word of a longer name only; no profile, no name. */
+    @Test
+    public void greetingSplitsOnlyLongerNames() {
+        UserModel user = new UserModel();
+        user.Name = "Anna";
+        SettingsService.settings.userProfile = user;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Hello Anna", text(controller.get(), R.id.main_activity_hello_text));
+
+        user.Name = "Anna Berg";
+        controller.pause().resume();
+        assertEquals(Arrays.asList("Hello Anna", "Berg"), lines(text(controller.get(), R.id.main_activity_hello_text)));
+
+        SettingsService.settings.userProfile = null;
+        controller.pause().resume();
+        assertEquals("Hello", text(controller.get(), R.id.main_activity_hello_text));
+    }
+
+    /** Job 4: an inactive city is greyed and reloads nothing; an active one reloads its categories and campaigns. */
+    @Test
+    public void choosingCityReloadsItsCategoriesAndCampaigns() {
+        MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        RecyclerView cities = (RecyclerView) main.findViewById(R.id.main_activity_cities_recycler_view);
+        main.findViewById(R.id.main_activity_selected_city_container).performClick();
+        assertEquals(View.VISIBLE, cities.getVisibility());
+        List<String> names = new ArrayList<>();
+        for (View row : rows(cities)) {
+            TextView title = (TextView) row.findViewById(R.id.title);
+            boolean grey = title.getCurrentTextColor() == ContextCompat.getColor(main, R.color.divider);
+            names.add(title.getText() + (grey ? " (grey)" : ""));
+        }
+        assertEquals(Arrays.asList("Stockholm", "Göteborg", "Malmö (grey)"), names);
+
+        rows(cities).get(2).performClick();
+        assertEquals(0, LastGrabApplication.getRemainingApiRequests());
+        AppHost.idleFor(1000);
+        assertEquals(View.GONE, cities.getVisibility());
+        assertEquals("Stockholm", text(main, R.id.main_activity_selected_city));
+
+        List<List<String>> whileLoading = new ArrayList<>();
+        afterEachMessage(message -> {
+            if (message.equals("start-loading-CAMPAIGNS")) {
+                whileLoading.add(categories(main));
+            }
+        });
+        main.findViewById(R.id.main_activity_selected_city_container).performClick();
+        rows(cities).get(1).performClick();
+        loaded(main);
+        assertEquals(Arrays.asList("Asian: Calculating…, Italian: Calculating…",
+                "Swedish: Calculating…, Vegetarian: Calculating…"), whileLoading.get(0));
+        assertEquals("Göteborg", text(main, R.id.main_activity_selected_city));
+        assertEquals("Göteborg", LastGrabApplication.locationService.selectedCity.CityName);
+        assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 2 restaurants"), categories(main));
+    }
+
+    /** Job 4: a location of the city reloads the categories there; an odd count leaves one in the last row. */
+    @Test
+    public void choosingLocationReloadsItsCategories() {
+        MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        RecyclerView locations = (RecyclerView) main.findViewById(R.id.main_activity_city_locations_recycler_view);
+        List<String> names = new ArrayList<>();
+        for (View row : rows(locations)) {
+            names.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Norrmalm", "Södermalm", "Östermalm"), names);
+
+        rows(locations).get(0).performClick();
+        loaded(main);
+        AppHost.idleFor(1000);
+        assertEquals(View.GONE, locations.getVisibility());
+        assertEquals(Collections.singletonList("Italian: 2 restaurants"), categories(main));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
+        assertNull(rows(list).get(0).findViewById(R.id.item_category_title2));
+    }
+
+    /**
+     * BaseActivity's HUD: "Loading restaurant categories.." while requests remain (campaigns do not
+     * change it), hidden when none remain; a failed campaigns load leaves it.
+     */
+    @Test
+    public void loadingHudFollowsRemainingRequests() {
+        MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        List<String> huds = new ArrayList<>();
+        afterEachMessage(message -> huds.add(message + " -> " + hud(main)));
+        int port = AppHost.api.getPort();
+        AppHost.api.stop();
+        try {
+            main.findViewById(R.id.main_activity_selected_city_container).performClick();
+            rows((RecyclerView) main.findViewById(R.id.main_activity_cities_recycler_view)).get(1).performClick();
+            assertTrue(AppHost.idleUntil(() -> LastGrabApplication.getRemainingApiRequests() == 0 && huds.size() == 4, 10000));
+        } finally {
+            AppHost.api = StubApiServer.start(port);
+        }
+        assertEquals(Arrays.asList("start-loading-RESTAURANT_CATEGORIES -> Loading restaurant categories..",
+                "start-loading-CAMPAIGNS -> Loading restaurant categories.."), huds.subList(0, 2));
+        assertNull(hud(main));
+
+        Utils.showLoadingProgress(main, "Booking…");
+        send("fail-loading-CAMPAIGNS");
+        assertEquals("Booking…", hud(main));
+        send("fail-loading-RESTAURANT_CATEGORIES");
+        assertNull(hud(main));
+    }
+
+    /** Waits until the page's loads are over and every category shows its count. */
+    private static MainActivity loaded(MainActivity main) {
+        assertTrue(AppHost.idleUntil(() -> LastGrabApplication.serviceConnected
+                && LastGrabApplication.locationService.campaignsLoadingReady
+                && LastGrabApplication.getRemainingApiRequests() == 0
+                && !categories(main).isEmpty() && !categories(main).toString().contains("…"), 20000));
+        return main;
+    }
+
+    /** Runs the action with each load message after the open screens have handled it. */
+    private void afterEachMessage(Consumer<String> action) {
+        mReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                action.accept(intent.getStringExtra("message"));
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(mReceiver, new IntentFilter("broadcast-update"));
+    }
+
+    @After
+    public void stopListening() {
+        if (mReceiver != null) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(mReceiver);
+        }
+    }
+
+    /** Sends a load message as LocationService does. */
+    private static void send(String message) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("broadcast-update").putExtra("message", message));
+        AppHost.idleFor(100);
+    }
+
+    /** The message of the screen's HUD, null when it is not showing. */
+    private static String hud(BaseActivity activity) {
+        if (activity.mProgressHUD == null || !activity.mProgressHUD.isShowing()) {
+            return null;
+        }
+        List<View> views = new ArrayList<>(Collections.singletonList(activity.mProgressHUD.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof TextView) {
+                return ((TextView) views.get(i)).getText().toString();
+            }
+            if (views.get(i) instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> lines(String text) {
+        List<String> lines = new ArrayList<>();
+        for (String line : text.split("\n")) {
+            lines.add(line.trim());
+        }
+        return lines;
+    }
+
+    /** The list's rows in adapter order, all laid out. */
+    private static List<View> rows(RecyclerView list) {
+        list.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(5000, AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
+        }
+        return rows;
+    }
+
+    /** Each row of categories as "title: counter" for its one or two categories. */
+    private static List<String> categories(MainActivity main) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows((RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view))) {
+            StringBuilder s = new StringBuilder();
+            for (int[] ids : new int[][]{{R.id.item_category_title, R.id.item_category_counter},
+                    {R.id.item_category_title2, R.id.item_category_counter2}}) {
+                TextView title = (TextView) row.findViewById(ids[0]);
+                if (title != null && title.getText().length() > 0) {
+                    s.append(s.length() > 0 ? ", " : "").append(title.getText()).append(": ")
+                            .append(((TextView) row.findViewById(ids[1])).getText());
+                }
+            }
+            out.add(s.toString());
+        }
+        return out;
+    }
+}
