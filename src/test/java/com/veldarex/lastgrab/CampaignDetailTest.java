@@ -1,6 +1,5 @@
 package com.veldarex.lastgrab;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
@@ -21,7 +20,6 @@ import com.veldarex.lastgrab.services.SettingsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +29,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.veldarex.lastgrab.AppHost.layOut;
+import static com.veldarex.lastgrab.AppHost.latestMessage;
+import static com.veldarex.lastgrab.AppHost.openCampaign;
+import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.signUp;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,100 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignDetailTest {
 
-    /** The main page, once its categories show their campaign counts. */
-    static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView categories = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
-        assertTrue(AppHost.idleUntil(() -> categories.getChildCount() > 0
-                && !((TextView) categories.getChildAt(0).findViewById(R.id.item_category_counter)).getText().toString()
-                .equals(main.getString(R.string.calculating)), 20000));
-        return main;
-    }
-
-    /** Taps the category (Asian 0, Italian 1, Swedish 2, Vegetarian 3), the meal time and the campaign's row. */
-    static CampaignDetailActiity openCampaign(MainActivity main, int category, int timeSelectorId, String campaignName) {
-        return openCampaign(openCategory(main, category), timeSelectorId, campaignName);
-    }
-
-    /** Taps the category on the main page; the campaigns list opens. */
-    static CampaignsActivity openCategory(MainActivity main, int category) {
-        RecyclerView categories = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
-        layOut(categories);
-        categories.getChildAt(category / 2).findViewById(category % 2 == 0 ? R.id.item_category_container : R.id.item_category_container2).performClick();
-        return AppHost.follow(main);
-    }
-
-    /** Taps the meal time, then the campaign's row; the detail screen opens. */
-    static CampaignDetailActiity openCampaign(CampaignsActivity campaigns, int timeSelectorId, String campaignName) {
-        campaigns.findViewById(timeSelectorId).performClick();
-        RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
-        View[] row = {null};
-        assertTrue(AppHost.idleUntil(() -> (row[0] = row(list, campaignName)) != null, 20000));
-        sleep(1100); // the list ignores taps in its first second
-        row[0].performClick();
-        CampaignDetailActiity detail = AppHost.follow(campaigns);
-        assertNotNull(detail);
-        return detail;
-    }
-
-    static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 5000);
-    }
-
-    /** The list's row showing the campaign, or null. */
-    static View row(RecyclerView list, String title) {
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (title.equals(((TextView) child.findViewById(R.id.item_campaign_title)).getText().toString())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The texts of a horizontal list's items (time slots, people counts). */
     static List<String> texts(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 5000, 500);
+        layOut(list);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.timeslot)).getText().toString());
         }
         return out;
-    }
-
-    /** Signs a new user up through the login screen's own form, as a user would. */
-    static void signUp(LoginSignUpActivity login) {
-        login.findViewById(R.id.login_signup_button_container).performClick();
-        ((EditText) login.findViewById(R.id.sign_up_username)).setText("Eva Tester");
-        ((EditText) login.findViewById(R.id.sign_up_email)).setText("eva" + System.nanoTime() + "@example.com");
-        ((EditText) login.findViewById(R.id.sign_up_password)).setText("secret1");
-        AppHost.idleFor(1000);
-        login.findViewById(R.id.sign_up_button_container).performClick();
-        assertTrue(AppHost.idleUntil(login::isFinishing, 20000));
-        assertTrue(SettingsService.settings.loggedIn);
-    }
-
-    /** The message of the dialog shown last ("" for the loading HUD). */
-    static String latestMessage() {
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     /** Taps the item at the position of a horizontal list. */
@@ -149,7 +68,7 @@ public class CampaignDetailTest {
 
     @Test
     public void detailShowsTheTappedCampaign() throws Exception {
-        CampaignDetailActiity detail = openCampaign(startMain(), 1, R.id.time_selection3, "Pasta del giorno");
+        CampaignDetailActiity detail = openCampaign(openCategory(startMain(), "Italian"), R.id.time_selection3, "Pasta del giorno");
         Toolbar toolbar = (Toolbar) detail.findViewById(R.id.app_bar);
         assertEquals("Trattoria Nonna", toolbar.getTitle().toString());
         assertEquals("Pasta del giorno", text(detail, R.id.item_campaign_title));
@@ -191,13 +110,13 @@ public class CampaignDetailTest {
     @Test
     public void bookingAsksForLoginThenSendsTheBooking() {
         MainActivity main = startMain();
-        CampaignDetailActiity detail = openCampaign(main, 0, R.id.time_selection4, "Wok night");
+        CampaignDetailActiity detail = openCampaign(openCategory(main, "Asian"), R.id.time_selection4, "Wok night");
         View book = detail.findViewById(R.id.booking_button);
         View panel = detail.findViewById(R.id.booking_container);
         book.performClick();
         LoginSignUpActivity login = AppHost.follow(detail);
         assertEquals(detail.getString(R.string.please_login_first), latestMessage());
-        signUp(login);
+        signUp(login, "Eva Tester");
 
         book.performClick();
         AppHost.idleFor(1000);
@@ -228,7 +147,7 @@ public class CampaignDetailTest {
     @Test
     public void rateUsOnlyWhenNeverRatedAndLastReminderOver48HoursAgo() {
         MainActivity main = startMain();
-        CampaignDetailActiity detail = openCampaign(main, 0, R.id.time_selection4, "Wok night");
+        CampaignDetailActiity detail = openCampaign(openCategory(main, "Asian"), R.id.time_selection4, "Wok night");
         int now = (int) (System.currentTimeMillis() / 1000);
         SettingsService.settings.lastTimeReminded = now - 49 * 3600;
         detail.checkAndDisplayRateUs();
@@ -251,7 +170,7 @@ public class CampaignDetailTest {
         // rated once: never asked again
         SettingsService.settings.applicationWasRated = true;
         SettingsService.settings.lastTimeReminded = 0;
-        detail = openCampaign(main, 0, R.id.time_selection4, "Wok night");
+        detail = openCampaign(openCategory(main, "Asian"), R.id.time_selection4, "Wok night");
         before = ShadowDialog.getLatestDialog();
         detail.checkAndDisplayRateUs();
         AppHost.idleFor(200);
@@ -261,7 +180,7 @@ public class CampaignDetailTest {
 
     @Test
     public void shareShowsTheAppLink() {
-        CampaignsActivity campaigns = openCategory(startMain(), 0);
+        CampaignsActivity campaigns = openCategory(startMain(), "Asian");
         campaigns.findViewById(R.id.floating_menu_item_share).performClick();
         AppHost.idleFor(500);
         assertEquals("http://www.app-site.example/", latestMessage());
@@ -274,10 +193,10 @@ public class CampaignDetailTest {
 
     @Test
     public void bookingChecksPhoneThenPeopleThenTimeAndShowsTheApiError() {
-        CampaignDetailActiity detail = openCampaign(startMain(), 2, R.id.time_selection1, "Early bird breakfast");
+        CampaignDetailActiity detail = openCampaign(openCategory(startMain(), "Swedish"), R.id.time_selection1, "Early bird breakfast");
         View book = detail.findViewById(R.id.booking_button);
         book.performClick();
-        signUp((LoginSignUpActivity) AppHost.follow(detail));
+        signUp((LoginSignUpActivity) AppHost.follow(detail), "Eva Tester");
         book.performClick();
         AppHost.idleFor(1000);
         EditText phone = (EditText) detail.findViewById(R.id.booking_phone);

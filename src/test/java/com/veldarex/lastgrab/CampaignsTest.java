@@ -2,24 +2,19 @@ package com.veldarex.lastgrab;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -27,14 +22,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.FavoritesActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
-import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.activities.MyBookingsActivity;
 import com.veldarex.lastgrab.customControls.CarouselLayoutManager;
 import com.veldarex.lastgrab.services.SettingsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.veldarex.lastgrab.AppHost.afterEachMessage;
+import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.tapMenuButton;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,7 +59,7 @@ public class CampaignsTest {
     /** Job 5: the category's campaigns, one meal time at a time, each row with its details. */
     @Test
     public void categoryShowsItsCampaignsFilteredByMealTime() {
-        CampaignsActivity screen = openCategory("Asian");
+        CampaignsActivity screen = openCategory(startMain(), "Asian");
         assertEquals("Asian", ((Toolbar) screen.findViewById(R.id.app_bar)).getTitle().toString());
         assertEquals("Dinner", text(screen, R.id.time_selected));
         assertEquals(Arrays.asList("Wok night"), titles(screen, R.id.campaigns_activity_campaigns_recycler_view));
@@ -85,7 +83,7 @@ public class CampaignsTest {
     @Test
     public void mealTimesEnabledOnlyWhenPresentAndPartySizeFilters() {
         // Vegetarian has a brunch only: that meal time is the one enabled and chosen
-        CampaignsActivity screen = openCategory("Vegetarian");
+        CampaignsActivity screen = openCategory(startMain(), "Vegetarian");
         assertFalse(screen.findViewById(R.id.time_selection1).isEnabled());
         assertTrue(screen.findViewById(R.id.time_selection2).isEnabled());
         assertFalse(screen.findViewById(R.id.time_selection4).isEnabled());
@@ -93,7 +91,7 @@ public class CampaignsTest {
         assertEquals(Arrays.asList("Green brunch"), titles(screen, R.id.campaigns_activity_campaigns_recycler_view));
         screen.finish();
 
-        screen = openCategory("Swedish");
+        screen = openCategory(startMain(), "Swedish");
         assertTrue(screen.findViewById(R.id.time_selection1).isEnabled());
         assertFalse(screen.findViewById(R.id.time_selection2).isEnabled());
         assertFalse(screen.findViewById(R.id.time_selection3).isEnabled());
@@ -121,7 +119,7 @@ public class CampaignsTest {
     /** The options bar opens on a tap and closes on the next scroll of the list. */
     @Test
     public void optionsBarOpensOnTapAndClosesOnScroll() {
-        CampaignsActivity screen = openCategory("Italian");
+        CampaignsActivity screen = openCategory(startMain(), "Italian");
         View oneLine = screen.findViewById(R.id.campaigns_activity_options_bar);
         View twoLines = screen.findViewById(R.id.campaigns_activity_options_bar_opened);
         int closedHeight = oneLine.getHeight();
@@ -141,7 +139,7 @@ public class CampaignsTest {
     /** The floating menu: overlay, login first for favourites and bookings, then each screen. */
     @Test
     public void floatingMenuLeadsToLoginFavouritesBookingsAndShare() {
-        CampaignsActivity screen = openCategory("Asian");
+        CampaignsActivity screen = openCategory(startMain(), "Asian");
         View overlay = screen.findViewById(R.id.floating_black_overlay);
         tapMenuButton(screen);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -173,7 +171,7 @@ public class CampaignsTest {
     /** Job 6: map and carousel of the shown campaigns; card and marker follow each other. */
     @Test
     public void mapShowsMarkersAndCarouselThatFollowEachOther() {
-        CampaignsActivity screen = openCategory("Italian");
+        CampaignsActivity screen = openCategory(startMain(), "Italian");
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.app_bar);
         screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_show_map));
         AppHost.idleFor(1000);
@@ -231,7 +229,7 @@ public class CampaignsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
-        CampaignsActivity screen = openCategory("Asian");
+        CampaignsActivity screen = openCategory(startMain(), "Asian");
         View row = row(screen, R.id.campaigns_activity_campaigns_recycler_view, 0);
         assertNotEquals("1.05 km", text(row, R.id.item_campaign_distance));
 
@@ -240,15 +238,12 @@ public class CampaignsTest {
         // handled it: the first message after which the spinner is off is the one that stopped it.
         String[] stoppedBy = new String[1];
         List<String> messages = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                messages.add(intent.getStringExtra("message"));
-                if (stoppedBy[0] == null && !swipe.isRefreshing()) {
-                    stoppedBy[0] = intent.getStringExtra("message");
-                }
+        afterEachMessage(message -> {
+            messages.add(message);
+            if (stoppedBy[0] == null && !swipe.isRefreshing()) {
+                stoppedBy[0] = message;
             }
-        }, new IntentFilter("broadcast-update"));
+        });
         swipe.setRefreshing(true); // what the layout does when pulled down, before onRefresh
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
         listener.onRefresh();
@@ -260,38 +255,6 @@ public class CampaignsTest {
     }
 
     // --- helpers -------------------------------------------------------------------------------
-
-    /** Starts the main page, taps the category's row and follows to the campaigns screen. */
-    private static CampaignsActivity openCategory(String name) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView categories = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
-        View[] container = new View[1];
-        assertTrue(AppHost.idleUntil(() -> (container[0] = categoryContainer(categories, name)) != null, 20000));
-        container[0].performClick();
-        CampaignsActivity screen = AppHost.follow(main);
-        assertNotNull(screen);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
-        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null, 20000));
-        AppHost.idleFor(1000);
-        return screen;
-    }
-
-    private static View categoryContainer(RecyclerView categories, String name) {
-        int[][] ids = {{R.id.item_category_title, R.id.item_category_counter, R.id.item_category_container},
-                {R.id.item_category_title2, R.id.item_category_counter2, R.id.item_category_container2}};
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            for (int[] id : ids) {
-                TextView title = (TextView) categories.getChildAt(i).findViewById(id[0]);
-                TextView counter = (TextView) categories.getChildAt(i).findViewById(id[1]);
-                if (title != null && name.contentEquals(title.getText())
-                        && !counter.getText().toString().equals(categories.getContext().getString(R.string.calculating))) {
-                    return categories.getChildAt(i).findViewById(id[2]);
-                }
-            }
-        }
-        categories.scrollBy(0, 200); // the rows further down come into view as the user scrolls
-        return null;
-    }
 
     private static List<String> titles(CampaignsActivity screen, int recyclerId) {
         RecyclerView list = (RecyclerView) screen.findViewById(recyclerId);
@@ -310,31 +273,11 @@ public class CampaignsTest {
         return holder.itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(CampaignsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static GoogleMap map(MapView mapView) {
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(googleMap -> map[0] = googleMap);
         AppHost.idleFor(100);
         return map[0];
-    }
-
-    /** The menu's own (normal size) button, which the screen gives its open/close listener. */
-    private static void tapMenuButton(CampaignsActivity screen) {
-        ViewGroup menu = (ViewGroup) screen.findViewById(R.id.floating_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof FloatingActionButton
-                    && ((FloatingActionButton) menu.getChildAt(i)).getButtonSize() == FloatingActionButton.SIZE_NORMAL) {
-                menu.getChildAt(i).performClick();
-            }
-        }
-        AppHost.idleFor(1000);
     }
 
     private static void tap(View view, Point at) {

@@ -2,17 +2,11 @@ package com.veldarex.lastgrab;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NoConnectionError;
@@ -49,6 +43,11 @@ import java.util.function.Consumer;
 
 import stubapi.StubApiServer;
 
+import static com.veldarex.lastgrab.AppHost.afterEachMessage;
+import static com.veldarex.lastgrab.AppHost.categories;
+import static com.veldarex.lastgrab.AppHost.hud;
+import static com.veldarex.lastgrab.AppHost.latestMessage;
+import static com.veldarex.lastgrab.AppHost.openCities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,18 +85,12 @@ public class ErrorsAndOfflineTest {
         }
         // What the screen shows as each load message reaches it (after the screen's own receiver)
         List<String> seen = new ArrayList<>();
-        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent.getStringExtra("message") + ": " + (main.mProgressHUD != null && main.mProgressHUD.isShowing()
-                        ? texts(main.mProgressHUD.getWindow().getDecorView()) : "no HUD"));
-            }
-        }, new IntentFilter("broadcast-update"));
+        afterEachMessage(message -> seen.add(message + ": " + hud(main)));
         cities.getChildAt(0).performClick();
         assertTrue(AppHost.idleUntil(() -> seen.toString().contains("done-loading-RESTAURANT_CATEGORIES")
                 && LastGrabApplication.getRemainingApiRequests() == 0, 20000));
         AppHost.idleFor(500);
-        assertTrue(seen.toString(), seen.contains("start-loading-RESTAURANT_CATEGORIES: [Loading restaurant categories..]"));
+        assertTrue(seen.toString(), seen.contains("start-loading-RESTAURANT_CATEGORIES: Loading restaurant categories.."));
         assertFalse(seen.toString(), main.mProgressHUD.isShowing());
     }
 
@@ -138,7 +131,7 @@ public class ErrorsAndOfflineTest {
         RecyclerView cities = openCities(main);
         settled();
         List<CampaignModel> loaded = new ArrayList<>(LastGrabApplication.locationService.getCampaigns());
-        String counts = categoryCounts(main);
+        List<String> counts = categories(main);
         int port = AppHost.api.getPort();
         AppHost.api.stop();
         try {
@@ -154,7 +147,7 @@ public class ErrorsAndOfflineTest {
             assertEquals(loaded.get(i).CampaignID, shown.get(i).CampaignID);
             assertNotSame(loaded.get(i), shown.get(i)); // read back from the database
         }
-        assertEquals(counts, categoryCounts(main));
+        assertEquals(counts, categories(main));
         assertFalse(main.mProgressHUD.isShowing());
     }
 
@@ -187,7 +180,7 @@ public class ErrorsAndOfflineTest {
                 }));
         assertEquals("Auth Failure Error", refused.Error.Message);
         assertNotSame(before, ShadowDialog.getLatestDialog());
-        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("Auth Failure Error"));
+        assertTrue(latestMessage().startsWith("Auth Failure Error"));
     }
 
     /** The Facebook delete-booking call carries id and token in its query string too, signed with it. */
@@ -223,7 +216,7 @@ public class ErrorsAndOfflineTest {
         for (int i = 0; i < errors.length; i++) {
             ApiResponseModel<Object> result = fail(ws, screen, errors[i]);
             assertEquals(texts[i], result.Error.Message);
-            assertTrue(message(ShadowDialog.getLatestDialog()).startsWith(texts[i]));
+            assertTrue(latestMessage().startsWith(texts[i]));
         }
         Dialog last = ShadowDialog.getLatestDialog();
         RelativeLayout root = Utils.getMainContainerLayout(screen);
@@ -262,35 +255,5 @@ public class ErrorsAndOfflineTest {
         assertTrue(AppHost.idleUntil(() -> LastGrabApplication.serviceConnected
                 && LastGrabApplication.locationService.campaignsLoadingReady
                 && LastGrabApplication.getRemainingApiRequests() == 0, 20000));
-    }
-
-    /** The main page's city list, opened with a tap on the city card once the cities are loaded. */
-    private static RecyclerView openCities(MainActivity main) {
-        assertTrue(AppHost.idleUntil(() -> main.findViewById(R.id.main_activity_selected_city_container).getVisibility() == View.VISIBLE, 20000));
-        main.findViewById(R.id.main_activity_selected_city_container).performClick();
-        RecyclerView cities = (RecyclerView) main.findViewById(R.id.main_activity_cities_recycler_view);
-        assertTrue(AppHost.idleUntil(() -> cities.getChildCount() > 0, 5000));
-        return cities;
-    }
-
-    private static String categoryCounts(MainActivity main) {
-        return texts(main.findViewById(R.id.main_activity_category_recycler_view)).toString();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The texts of the TextViews under the view, in order. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.veldarex.lastgrab.activities.CampaignDetailActiity;
 import com.veldarex.lastgrab.activities.CampaignsActivity;
@@ -22,12 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.veldarex.lastgrab.CampaignDetailTest.openCampaign;
-import static com.veldarex.lastgrab.CampaignDetailTest.openCategory;
-import static com.veldarex.lastgrab.CampaignDetailTest.row;
-import static com.veldarex.lastgrab.CampaignDetailTest.signUp;
-import static com.veldarex.lastgrab.CampaignDetailTest.sleep;
-import static com.veldarex.lastgrab.CampaignDetailTest.startMain;
+import static com.veldarex.lastgrab.AppHost.openCampaign;
+import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.row;
+import static com.veldarex.lastgrab.AppHost.signUp;
+import static com.veldarex.lastgrab.AppHost.sleep;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.tapFloating;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -39,13 +40,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-
-    /** Opens the login screen from the campaigns' floating menu. */
-    static LoginSignUpActivity openLogin(CampaignsActivity campaigns) {
-        campaigns.findViewById(R.id.floating_menu_item_login).performClick();
-        AppHost.idleFor(1000);
-        return AppHost.follow(campaigns);
-    }
 
     /** Taps the row's heart (after the list's one-second tap guard) and waits until it shows the given state. */
     static void tapHeart(RecyclerView list, String title, boolean favourite) {
@@ -82,8 +76,8 @@ public class FavoritesTest {
 
     @Test
     public void favouritesFromListDetailAndFavouritesScreen() {
-        CampaignsActivity campaigns = openCategory(startMain(), 0);
-        signUp(openLogin(campaigns));
+        CampaignsActivity campaigns = openCategory(startMain(), "Asian");
+        signUp(tapFloating(campaigns, R.id.floating_menu_item_login), "Eva Tester");
         RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
         AppHost.idleUntil(() -> row(list, "Wok night") != null, 20000);
 
@@ -110,7 +104,7 @@ public class FavoritesTest {
         sleep(1100);
         row(favList, "Dumpling lunch").performClick();
         detail = AppHost.follow(favorites);
-        assertEquals("Dumpling lunch", ((TextView) detail.findViewById(R.id.item_campaign_title)).getText().toString());
+        assertEquals("Dumpling lunch", text(detail, R.id.item_campaign_title));
         sleep(1100);
         row(favList, "Wok night").findViewById(R.id.item_campaign_favorite_true).performClick();
         assertTrue(AppHost.idleUntil(() -> row(favList, "Wok night") == null, 20000));
@@ -120,7 +114,7 @@ public class FavoritesTest {
 
     @Test
     public void favouritesNeedALoginAndFollowTheApiForAFacebookLogin() {
-        CampaignsActivity campaigns = openCategory(startMain(), 0);
+        CampaignsActivity campaigns = openCategory(startMain(), "Asian");
         RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
         AppHost.idleUntil(() -> row(list, "Wok night") != null, 20000);
 
@@ -142,7 +136,7 @@ public class FavoritesTest {
         detail.onBackPressed();
 
         // Facebook login: the list's heart and the detail menu both follow the API's answer
-        LoginSignUpActivity login = openLogin(campaigns);
+        LoginSignUpActivity login = tapFloating(campaigns, R.id.floating_menu_item_login);
         login.findViewById(R.id.login_facebook_button_container).performClick();
         assertTrue(AppHost.idleUntil(login::isFinishing, 20000));
         assertTrue(SettingsService.settings.loggedInWithFacebook);

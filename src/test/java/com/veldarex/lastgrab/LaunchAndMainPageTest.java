@@ -3,9 +3,7 @@ package com.veldarex.lastgrab;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.veldarex.lastgrab.activities.BaseActivity;
 import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.activities.SplashScreenActivity;
 import com.veldarex.lastgrab.activities.TutorialActivity;
@@ -40,13 +37,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 import stubapi.StubApiServer;
 
-import static android.view.View.MeasureSpec.AT_MOST;
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static com.veldarex.lastgrab.AppHost.afterEachMessage;
+import static com.veldarex.lastgrab.AppHost.categories;
+import static com.veldarex.lastgrab.AppHost.hud;
+import static com.veldarex.lastgrab.AppHost.launch;
+import static com.veldarex.lastgrab.AppHost.loaded;
+import static com.veldarex.lastgrab.AppHost.rows;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,9 +81,7 @@ public class LaunchAndMainPageTest {
         AppHost.idleFor(600);
         assertTrue(splash.isFinishing());
 
-        SplashScreenActivity later = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertTrue(AppHost.idleUntil(() -> (next[0] = AppHost.follow(later)) != null, 10000));
-        assertTrue(next[0] instanceof MainActivity);
+        assertTrue(launch() instanceof MainActivity);
     }
 
     /** Job 2: four pages with title, text and image, the indicator, "Skip" then "Get started"; it opens the main page. */
@@ -167,7 +166,7 @@ public class LaunchAndMainPageTest {
     /** Job 4: an inactive city is greyed and reloads nothing; an active one reloads its categories and campaigns. */
     @Test
     public void choosingCityReloadsItsCategoriesAndCampaigns() {
-        MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = startMain();
         RecyclerView cities = (RecyclerView) main.findViewById(R.id.main_activity_cities_recycler_view);
         main.findViewById(R.id.main_activity_selected_city_container).performClick();
         assertEquals(View.VISIBLE, cities.getVisibility());
@@ -186,7 +185,7 @@ public class LaunchAndMainPageTest {
         assertEquals("Stockholm", text(main, R.id.main_activity_selected_city));
 
         List<List<String>> whileLoading = new ArrayList<>();
-        afterEachMessage(message -> {
+        mReceiver = afterEachMessage(message -> {
             if (message.equals("start-loading-CAMPAIGNS")) {
                 whileLoading.add(categories(main));
             }
@@ -204,7 +203,7 @@ public class LaunchAndMainPageTest {
     /** Job 4: a location of the city reloads the categories there; an odd count leaves one in the last row. */
     @Test
     public void choosingLocationReloadsItsCategories() {
-        MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = startMain();
         RecyclerView locations = (RecyclerView) main.findViewById(R.id.main_activity_city_locations_recycler_view);
         List<String> names = new ArrayList<>();
         for (View row : rows(locations)) {
@@ -227,9 +226,9 @@ public class LaunchAndMainPageTest {
      */
     @Test
     public void loadingHudFollowsRemainingRequests() {
-        MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = startMain();
         List<String> huds = new ArrayList<>();
-        afterEachMessage(message -> huds.add(message + " -> " + hud(main)));
+        mReceiver = afterEachMessage(message -> huds.add(message + " -> " + hud(main)));
         int port = AppHost.api.getPort();
         AppHost.api.stop();
         try {
@@ -250,26 +249,6 @@ public class LaunchAndMainPageTest {
         assertNull(hud(main));
     }
 
-    /** Waits until the page's loads are over and every category shows its count. */
-    private static MainActivity loaded(MainActivity main) {
-        assertTrue(AppHost.idleUntil(() -> LastGrabApplication.serviceConnected
-                && LastGrabApplication.locationService.campaignsLoadingReady
-                && LastGrabApplication.getRemainingApiRequests() == 0
-                && !categories(main).isEmpty() && !categories(main).toString().contains("…"), 20000));
-        return main;
-    }
-
-    /** Runs the action with each load message after the open screens have handled it. */
-    private void afterEachMessage(Consumer<String> action) {
-        mReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                action.accept(intent.getStringExtra("message"));
-            }
-        };
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(mReceiver, new IntentFilter("broadcast-update"));
-    }
-
     @After
     public void stopListening() {
         if (mReceiver != null) {
@@ -284,63 +263,11 @@ public class LaunchAndMainPageTest {
         AppHost.idleFor(100);
     }
 
-    /** The message of the screen's HUD, null when it is not showing. */
-    private static String hud(BaseActivity activity) {
-        if (activity.mProgressHUD == null || !activity.mProgressHUD.isShowing()) {
-            return null;
-        }
-        List<View> views = new ArrayList<>(Collections.singletonList(activity.mProgressHUD.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof TextView) {
-                return ((TextView) views.get(i)).getText().toString();
-            }
-            if (views.get(i) instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
-                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static List<String> lines(String text) {
         List<String> lines = new ArrayList<>();
         for (String line : text.split("\n")) {
             lines.add(line.trim());
         }
         return lines;
-    }
-
-    /** The list's rows in adapter order, all laid out. */
-    private static List<View> rows(RecyclerView list) {
-        list.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(5000, AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
-        }
-        return rows;
-    }
-
-    /** Each row of categories as "title: counter" for its one or two categories. */
-    private static List<String> categories(MainActivity main) {
-        List<String> out = new ArrayList<>();
-        for (View row : rows((RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view))) {
-            StringBuilder s = new StringBuilder();
-            for (int[] ids : new int[][]{{R.id.item_category_title, R.id.item_category_counter},
-                    {R.id.item_category_title2, R.id.item_category_counter2}}) {
-                TextView title = (TextView) row.findViewById(ids[0]);
-                if (title != null && title.getText().length() > 0) {
-                    s.append(s.length() > 0 ? ", " : "").append(title.getText()).append(": ")
-                            .append(((TextView) row.findViewById(ids[1])).getText());
-                }
-            }
-            out.add(s.toString());
-        }
-        return out;
     }
 }

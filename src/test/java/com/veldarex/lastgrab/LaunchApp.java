@@ -1,8 +1,6 @@
 package com.veldarex.lastgrab;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.veldarex.lastgrab.activities.MainActivity;
@@ -39,35 +37,15 @@ public class LaunchApp {
         }
         MainActivity main = (MainActivity) current[0];
         AppHost.runStartedServices();
-        RecyclerView categories = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
-        AppHost.idleUntil(() -> categories.getChildCount() > 0
-                && !texts(categories).contains(main.getString(R.string.calculating)), 20000);
+        AppHost.loaded(main);
 
         System.out.println("== Main page ==");
         System.out.println(((TextView) main.findViewById(R.id.main_activity_hello_text)).getText());
         System.out.println("City: " + ((TextView) main.findViewById(R.id.main_activity_selected_city)).getText());
-        System.out.print(texts(categories));
-    }
-
-    /** The category titles and counts the rows show, one category a line. */
-    private static String texts(RecyclerView categories) {
-        StringBuilder out = new StringBuilder();
-        // laid out at full height, so rows below the screen's edge are there too
-        categories.measure(View.MeasureSpec.makeMeasureSpec(categories.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
-        categories.layout(0, 0, categories.getMeasuredWidth(), categories.getMeasuredHeight());
-        int[][] ids = {{R.id.item_category_title, R.id.item_category_counter},
-                {R.id.item_category_title2, R.id.item_category_counter2}};
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            View row = categories.getChildAt(i);
-            for (int[] pair : ids) {
-                TextView title = (TextView) row.findViewById(pair[0]);
-                TextView counter = (TextView) row.findViewById(pair[1]);
-                if (title != null && title.getText().length() > 0) {
-                    out.append("  ").append(title.getText()).append(": ").append(counter.getText()).append('\n');
-                }
+        for (String row : AppHost.categories(main)) {
+            for (String category : row.split(", ")) {
+                System.out.println("  " + category);
             }
         }
-        return out.toString();
     }
 }

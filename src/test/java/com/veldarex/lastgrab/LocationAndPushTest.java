@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.MainActivity;
@@ -24,6 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
+import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.openCities;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,8 +48,7 @@ public class LocationAndPushTest {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        categoryContainer(main, "Asian");
+        MainActivity main = startMain();
         AppHost.idleFor(500);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertNotNull(asked);
@@ -67,17 +68,12 @@ public class LocationAndPushTest {
         assertEquals(18.0720, SettingsService.settings.locationLongitude, 1e-9);
 
         // The next campaigns load (choosing the city again) sends it; the Asian campaigns are Lotus Kök's
-        main.findViewById(R.id.main_activity_selected_city_container).performClick();
-        RecyclerView cities = (RecyclerView) main.findViewById(R.id.main_activity_cities_recycler_view);
-        assertTrue(AppHost.idleUntil(() -> cities.getChildCount() > 0, 5000));
-        cities.getChildAt(0).performClick();
+        openCities(main).getChildAt(0).performClick();
         assertTrue(AppHost.idleUntil(() -> LastGrabApplication.getRemainingApiRequests() == 0, 20000));
-        categoryContainer(main, "Asian").performClick();
-        CampaignsActivity campaigns = AppHost.follow(main);
+        CampaignsActivity campaigns = openCategory(main, "Asian");
         RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
         assertTrue(AppHost.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 20000));
-        TextView distance = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_campaign_distance);
-        assertEquals("2.50 km", distance.getText().toString());
+        assertEquals("2.50 km", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.item_campaign_distance));
     }
 
     /** Job 16: the main page starts the registration; the token is kept and registered with the API. */
@@ -90,29 +86,5 @@ public class LocationAndPushTest {
         assertTrue(AppHost.idleUntil(() -> SettingsService.settings.sentTokenToServer, 20000));
         Map<String, String> registered = ReflectionHelpers.getField(AppHost.api, "mPushRegistrations");
         assertTrue(registered.containsKey(token));
-    }
-
-    /** The container of the category's row once its campaign count is shown. */
-    private static View categoryContainer(MainActivity main, String name) {
-        RecyclerView categories = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
-        int[][] ids = {{R.id.item_category_title, R.id.item_category_counter, R.id.item_category_container},
-                {R.id.item_category_title2, R.id.item_category_counter2, R.id.item_category_container2}};
-        View[] found = new View[1];
-        assertTrue(AppHost.idleUntil(() -> {
-            for (int i = 0; i < categories.getChildCount(); i++) {
-                for (int[] id : ids) {
-                    View row = categories.getChildAt(i);
-                    TextView title = (TextView) row.findViewById(id[0]);
-                    TextView counter = (TextView) row.findViewById(id[1]);
-                    if (title != null && name.contentEquals(title.getText())
-                            && !counter.getText().toString().equals(main.getString(R.string.calculating))) {
-                        found[0] = row.findViewById(id[2]);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }, 20000));
-        return found[0];
     }
 }

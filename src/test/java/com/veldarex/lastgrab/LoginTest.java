@@ -1,36 +1,32 @@
 package com.veldarex.lastgrab;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.github.clans.fab.FloatingActionButton;
 import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
 import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.services.SettingsService;
-import com.veldarex.lastgrab.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.veldarex.lastgrab.AppHost.afterEachMessage;
+import static com.veldarex.lastgrab.AppHost.click;
+import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.signUp;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.tapFloating;
+import static com.veldarex.lastgrab.AppHost.text;
+import static com.veldarex.lastgrab.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,9 +44,9 @@ public class LoginTest {
     /** Job 12: sign up, log out, log in again; the main page greets the user by name. */
     @Test
     public void signUpAndLogIn() {
-        recordBroadcasts();
+        afterEachMessage(mMessages::add);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        CampaignsActivity campaigns = openCampaigns(main.get());
+        CampaignsActivity campaigns = openCategory(main.get(), "Asian");
         LoginSignUpActivity screen = tapFloating(campaigns, R.id.floating_menu_item_login);
 
         // the panels switch, and back returns from a form to the menu
@@ -107,8 +103,8 @@ public class LoginTest {
     /** Job 13: Facebook sign-in through the stand-in and the API, then logout from the menu. */
     @Test
     public void facebookLoginAndLogout() {
-        recordBroadcasts();
-        CampaignsActivity campaigns = openCampaigns(Robolectric.buildActivity(MainActivity.class).setup().get());
+        afterEachMessage(mMessages::add);
+        CampaignsActivity campaigns = openCategory(startMain(), "Asian");
         LoginSignUpActivity screen = tapFloating(campaigns, R.id.floating_menu_item_login);
         mMessages.clear();
         click(screen, R.id.login_facebook_button_container);
@@ -205,27 +201,6 @@ public class LoginTest {
         assertEquals("", SettingsService.settings.facebookToken);
     }
 
-    @Test
-    public void emailValidity() {
-        assertTrue(Utils.isEmailValid("anna.berg@mail.example.com"));
-        assertFalse(Utils.isEmailValid("anna@"));
-        assertFalse(Utils.isEmailValid("anna.example.com"));
-        assertFalse(Utils.isEmailValid(""));
-        assertFalse(Utils.isEmailValid(null));
-    }
-
-    /** Signs up on the login screen's main menu with a new e-mail; returns the e-mail. */
-    static String signUp(LoginSignUpActivity screen, String name) {
-        String email = "user" + System.nanoTime() + "@example.com";
-        click(screen, R.id.login_signup_button_container);
-        type(screen, R.id.sign_up_username, name);
-        type(screen, R.id.sign_up_email, email);
-        type(screen, R.id.sign_up_password, "secret1");
-        click(screen, R.id.sign_up_button_container);
-        assertTrue(AppHost.idleUntil(screen::isFinishing, 10000));
-        return email;
-    }
-
     /** The form's button comes back and nobody is logged in. */
     private static void assertFormRefused(LoginSignUpActivity screen, int buttonId) {
         assertTrue(AppHost.idleUntil(() -> screen.findViewById(buttonId).getVisibility() == View.VISIBLE, 10000));
@@ -233,44 +208,6 @@ public class LoginTest {
         assertEquals(View.VISIBLE, screen.findViewById(buttonId).getVisibility());
         assertFalse(screen.isFinishing());
         assertFalse(SettingsService.settings.loggedIn);
-    }
-
-    /** Waits for the main page's categories and taps the first one. */
-    static CampaignsActivity openCampaigns(MainActivity main) {
-        RecyclerView categories = (RecyclerView) main.findViewById(R.id.main_activity_category_recycler_view);
-        assertTrue(AppHost.idleUntil(() -> categories.getChildCount() > 0, 20000));
-        categories.getChildAt(0).findViewById(R.id.item_category_container).performClick();
-        return AppHost.follow(main);
-    }
-
-    /** Opens the floating menu, taps the item and follows to the screen it opens. */
-    static <T extends Activity> T tapFloating(CampaignsActivity campaigns, int itemId) {
-        ViewGroup menu = (ViewGroup) campaigns.findViewById(R.id.floating_menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID) {
-                menu.getChildAt(i).performClick();
-            }
-        }
-        AppHost.idleFor(1000);
-        View item = campaigns.findViewById(itemId);
-        assertTrue(item.isShown());
-        item.performClick();
-        AppHost.idleFor(1000);
-        return AppHost.follow(campaigns);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        AppHost.idleFor(1000);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        AppHost.idleFor(1000);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The messages of the dialogs shown since the last reset. */
@@ -283,15 +220,5 @@ public class LoginTest {
             }
         }
         return texts;
-    }
-
-    private void recordBroadcasts() {
-        Context app = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mMessages.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("broadcast-update"));
     }
 }

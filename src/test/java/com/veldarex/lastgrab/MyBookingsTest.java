@@ -1,17 +1,14 @@
 package com.veldarex.lastgrab;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
-import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.activities.MyBookingsActivity;
 import com.veldarex.lastgrab.adapters.BookingsRecyclerViewAdapter;
 import com.veldarex.lastgrab.models.ApiResponseModel;
@@ -30,6 +27,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.veldarex.lastgrab.AppHost.latestMessage;
+import static com.veldarex.lastgrab.AppHost.layOut;
+import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.signUp;
+import static com.veldarex.lastgrab.AppHost.startMain;
+import static com.veldarex.lastgrab.AppHost.tapFloating;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,15 +46,15 @@ public class MyBookingsTest {
 
     @Test
     public void listAndCancelBookings() {
-        CampaignsActivity campaigns = LoginTest.openCampaigns(Robolectric.buildActivity(MainActivity.class).setup().get());
+        CampaignsActivity campaigns = openCategory(startMain(), "Asian");
         // logged out, the bookings item asks for a login first
-        LoginSignUpActivity login = LoginTest.tapFloating(campaigns, R.id.floating_menu_item_bookings);
-        assertEquals(login.getString(R.string.please_login_first), message(ShadowDialog.getLatestDialog()));
-        LoginTest.signUp(login, "Cecilia Dahl");
+        LoginSignUpActivity login = tapFloating(campaigns, R.id.floating_menu_item_bookings);
+        assertEquals(login.getString(R.string.please_login_first), latestMessage());
+        signUp(login, "Cecilia Dahl");
 
         book(campaigns, "401", 2);
         book(campaigns, "1001", 1);
-        MyBookingsActivity screen = LoginTest.tapFloating(campaigns, R.id.floating_menu_item_bookings);
+        MyBookingsActivity screen = tapFloating(campaigns, R.id.floating_menu_item_bookings);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_bookings);
         assertEquals(Arrays.asList("Late pizza", "Canal dinner"), titles(list));
         View row = list.getChildAt(0);
@@ -70,12 +74,12 @@ public class MyBookingsTest {
     /** Logged in with Facebook, the bookings are listed and cancelled with the Facebook token. */
     @Test
     public void facebookBookings() {
-        CampaignsActivity campaigns = LoginTest.openCampaigns(Robolectric.buildActivity(MainActivity.class).setup().get());
-        LoginSignUpActivity login = LoginTest.tapFloating(campaigns, R.id.floating_menu_item_login);
+        CampaignsActivity campaigns = openCategory(startMain(), "Asian");
+        LoginSignUpActivity login = tapFloating(campaigns, R.id.floating_menu_item_login);
         login.findViewById(R.id.login_facebook_button_container).performClick();
         assertTrue(AppHost.idleUntil(login::isFinishing, 10000));
         book(campaigns, "301", 1);
-        MyBookingsActivity screen = LoginTest.tapFloating(campaigns, R.id.floating_menu_item_bookings);
+        MyBookingsActivity screen = tapFloating(campaigns, R.id.floating_menu_item_bookings);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view_bookings);
         assertEquals(Arrays.asList("Pasta del giorno"), titles(list));
         cancel(list, 0);
@@ -132,29 +136,18 @@ public class MyBookingsTest {
     private static void cancel(RecyclerView list, int position) {
         list.getChildAt(position).findViewById(R.id.booking_cancel).performClick();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(list.getContext().getString(R.string.are_you_sure_to_delete), message(question));
+        assertEquals(list.getContext().getString(R.string.are_you_sure_to_delete), latestMessage());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.idleUntil(() -> list.getContext().getString(R.string.booking_removed)
-                .equals(message(ShadowDialog.getLatestDialog())), 10000));
+                .equals(latestMessage()), 10000));
     }
 
     private static List<String> titles(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(text(list.getChildAt(i), R.id.booking_title));
         }
         return titles;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String message(Dialog dialog) {
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 }

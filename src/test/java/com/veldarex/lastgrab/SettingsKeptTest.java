@@ -6,18 +6,13 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
 import com.veldarex.lastgrab.activities.MainActivity;
-import com.veldarex.lastgrab.activities.SplashScreenActivity;
 import com.veldarex.lastgrab.activities.TutorialActivity;
 import com.veldarex.lastgrab.models.CampaignModel;
 import com.veldarex.lastgrab.models.DialogTypeModel;
@@ -35,6 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.veldarex.lastgrab.AppHost.afterEachMessage;
+import static com.veldarex.lastgrab.AppHost.launch;
+import static com.veldarex.lastgrab.AppHost.signUp;
+import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,14 +62,7 @@ public class SettingsKeptTest {
         assertTrue(tutorial instanceof TutorialActivity);
         assertTrue(AppHost.idleUntil(() -> SettingsService.settings.locationLatitude == 59.3326, 5000));
 
-        LoginSignUpActivity login = Robolectric.buildActivity(LoginSignUpActivity.class).setup().get();
-        login.findViewById(R.id.login_signup_button_container).performClick();
-        AppHost.idleFor(1000);
-        type(login, R.id.sign_up_username, "Anna Berg");
-        type(login, R.id.sign_up_email, "anna" + System.nanoTime() + "@example.com");
-        type(login, R.id.sign_up_password, "secret1");
-        login.findViewById(R.id.sign_up_button_container).performClick();
-        assertTrue(AppHost.idleUntil(login::isFinishing, 10000));
+        signUp(Robolectric.buildActivity(LoginSignUpActivity.class).setup().get(), "Anna Berg");
 
         DialogService rateUs = new DialogService();
         rateUs.simpleMessage = tutorial.getString(R.string.rate_us_text_desc);
@@ -80,13 +72,7 @@ public class SettingsKeptTest {
         assertEquals("market", shadowOf(tutorial).getNextStartedActivity().getData().getScheme());
 
         List<String> messages = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                messages.add(intent.getStringExtra("message"));
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("broadcast-update"));
+        BroadcastReceiver receiver = afterEachMessage(messages::add);
         restartApp();
         assertTrue(AppHost.idleUntil(() -> messages.contains("done-loading-CAMPAIGNS")
                 && messages.contains("done-loading-FAVORITES") && messages.contains("done-loading-BOOKINGS"), 10000));
@@ -101,15 +87,7 @@ public class SettingsKeptTest {
 
         Activity main = launch();
         assertTrue(main instanceof MainActivity);
-        assertEquals("Hello Anna\nBerg", ((TextView) main.findViewById(R.id.main_activity_hello_text)).getText().toString().trim());
-    }
-
-    /** Launches the app's launcher activity and returns the screen it moves on to. */
-    private static Activity launch() {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Activity[] next = new Activity[1];
-        assertTrue(AppHost.idleUntil(() -> (next[0] = AppHost.follow(splash)) != null, 10000));
-        return next[0];
+        assertEquals("Hello Anna\nBerg", text(main, R.id.main_activity_hello_text).trim());
     }
 
     /** A new process: the app's statics start empty, then Android creates the application again. */
@@ -118,10 +96,5 @@ public class SettingsKeptTest {
         LastGrabApplication.serviceConnected = false;
         LastGrabApplication.locationService = null;
         RuntimeEnvironment.getApplication().onCreate();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        AppHost.idleFor(1000);
     }
 }
