@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.FavoritesActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
+import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.activities.MyBookingsActivity;
 import com.veldarex.lastgrab.customControls.CarouselLayoutManager;
 import com.veldarex.lastgrab.services.SettingsService;
@@ -38,7 +39,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.veldarex.lastgrab.AppHost.afterEachMessage;
+import static com.veldarex.lastgrab.AppHost.loaded;
 import static com.veldarex.lastgrab.AppHost.openCategory;
+import static com.veldarex.lastgrab.AppHost.rows;
 import static com.veldarex.lastgrab.AppHost.startMain;
 import static com.veldarex.lastgrab.AppHost.tapMenuButton;
 import static com.veldarex.lastgrab.AppHost.text;
@@ -80,6 +83,22 @@ public class CampaignsTest {
     }
 
     /** Only the meal times the category has can be chosen; party size filters by free seats. */
+    /** Job 5: open campaigns come first, the nearest first; a booked-out one goes last, in the list and the carousel. */
+    @Test
+    public void openCampaignsFirstThenNearestFirst() {
+        MainActivity main = startMain();
+        rows(AppHost.openCities(main)).get(1).performClick();
+        CampaignsActivity screen = openCategory(loaded(main), "Swedish");
+        screen.findViewById(R.id.time_selection2).performClick();
+        AppHost.idleFor(500);
+        // Göteborg's centre to Kajen Kök 0.2 km, Haga Café 1.6 km, the booked-out Torgets Deli 0.02 km
+        List<String> ordered = Arrays.asList("Harbour brunch", "Haga brunch", "Deli brunch");
+        assertEquals(ordered, titles(screen, R.id.campaigns_activity_campaigns_recycler_view));
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_show_map));
+        AppHost.idleFor(1000);
+        assertEquals(ordered, titles(screen, R.id.campaigns_activity_campaigns_recycler_view_horizontal));
+    }
+
     @Test
     public void mealTimesEnabledOnlyWhenPresentAndPartySizeFilters() {
         // Vegetarian has a brunch only: that meal time is the one enabled and chosen
@@ -257,10 +276,9 @@ public class CampaignsTest {
     // --- helpers -------------------------------------------------------------------------------
 
     private static List<String> titles(CampaignsActivity screen, int recyclerId) {
-        RecyclerView list = (RecyclerView) screen.findViewById(recyclerId);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(text(row(screen, recyclerId, i), R.id.item_campaign_title));
+        for (View row : rows((RecyclerView) screen.findViewById(recyclerId))) {
+            titles.add(text(row, R.id.item_campaign_title));
         }
         return titles;
     }

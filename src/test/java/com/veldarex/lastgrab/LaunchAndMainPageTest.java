@@ -197,7 +197,7 @@ public class LaunchAndMainPageTest {
                 "Swedish: Calculating…, Vegetarian: Calculating…"), whileLoading.get(0));
         assertEquals("Göteborg", text(main, R.id.main_activity_selected_city));
         assertEquals("Göteborg", LastGrabApplication.locationService.selectedCity.CityName);
-        assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 2 restaurants"), categories(main));
+        assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 4 restaurants"), categories(main));
     }
 
     /** Job 4: a location of the city reloads the categories there; an odd count leaves one in the last row. */

@@ -1651,7 +1651,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
         // mCampaigns is refilled in place, never replaced, because both adapters were built around
         // this same list instance.
         mCampaigns.clear();
-        mCampaigns.addAll(filtered);
+        mCampaigns.addAll(orderCampaigns(filtered));
 
         if (mCampaignsRecyclerViewAdapter != null) {
             mCampaignsRecyclerViewAdapter.notifyDataSetChanged();
