@@ -200,6 +200,21 @@ public class LaunchAndMainPageTest {
         assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 4 restaurants"), categories(main));
     }
 
+    /** Job 4: a launch while the app lives shows the city chosen before, with its categories and counts. */
+    @Test
+    public void relaunchKeepsTheChosenCity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SettingsService.settings.tutorialWasSeenFirstTime = true;
+        MainActivity main = startMain();
+        rows(AppHost.openCities(main)).get(1).performClick();
+        loaded(main);
+        main.onBackPressed();
+
+        MainActivity again = loaded((MainActivity) launch());
+        assertEquals("Göteborg", text(again, R.id.main_activity_selected_city));
+        assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 4 restaurants"), categories(again));
+    }
+
     /** Job 4: a location of the city reloads the categories there; an odd count leaves one in the last row. */
     @Test
     public void choosingLocationReloadsItsCategories() {

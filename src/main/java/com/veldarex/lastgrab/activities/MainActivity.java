@@ -207,9 +207,10 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
 
         if (LastGrabApplication.locationService.citiesReady) {
 
-            // With no city chosen, the first city in the service's list becomes the default.
+            // With no city chosen, the service's selected city is taken, else the first city in its list.
             if (mSelectedCity == null) {
-                mSelectedCity = LastGrabApplication.locationService.getCities().get(0);
+                mSelectedCity = LastGrabApplication.locationService.selectedCity != null
+                        ? LastGrabApplication.locationService.selectedCity : LastGrabApplication.locationService.getCities().get(0);
             }
 
             mCityTextView.setText(mSelectedCity.CityName);
