@@ -30,6 +30,7 @@ import static com.veldarex.lastgrab.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -175,6 +176,7 @@ public class LoginTest {
         type(screen, R.id.email, "nobody" + System.nanoTime() + "@example.com");
         click(screen, R.id.forgot_password_container);
         assertTrue(AppHost.idleUntil(() -> dialogTexts().contains(screen.getString(R.string.your_password_cannot_be_reset)), 10000));
+        assertNull(AppHost.hud(screen)); // the message takes the HUD's place, so the form can be used
 
         screen.onBackPressed();
         String email = signUp(screen, "Bo");

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.veldarex.lastgrab.R;
+import com.veldarex.lastgrab.utils.Utils;
 
 /**
  * Short messages in a dialog with an OK button. A context that is not a running activity (a
@@ -24,6 +25,8 @@ public class MessagesService {
             Log.i(TAG, message);
             return;
         }
+        // the message takes the place of the screen's loading HUD
+        Utils.hideLoadingProgress(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null);

@@ -59,7 +59,7 @@ public class Utils {
     }
 
     /**
-     * Shows the activity's loading HUD with the message, or only changes the message when it is
+     * Shows the activity's loading HUD (the back key closes it) with the message, or only changes the message when it is
      * already showing. Nothing happens for a context that is not a BaseActivity.
      */
     public static void showLoadingProgress(Context context, String message) {
@@ -70,7 +70,7 @@ public class Utils {
         if (activity.mProgressHUD != null && activity.mProgressHUD.isShowing()) {
             activity.mProgressHUD.setMessage(message);
         } else {
-            activity.mProgressHUD = ProgressHUD.show(activity, message, true, false, null);
+            activity.mProgressHUD = ProgressHUD.show(activity, message, true, true, null);
         }
     }
 
