@@ -10,6 +10,7 @@ import com.veldarex.lastgrab.activities.CampaignDetailActiity;
 import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.FavoritesActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
+import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.models.CampaignModel;
 import com.veldarex.lastgrab.services.SettingsService;
 
@@ -22,8 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.veldarex.lastgrab.AppHost.openCampaign;
+import static com.veldarex.lastgrab.AppHost.loaded;
 import static com.veldarex.lastgrab.AppHost.openCategory;
 import static com.veldarex.lastgrab.AppHost.row;
+import static com.veldarex.lastgrab.AppHost.rows;
 import static com.veldarex.lastgrab.AppHost.signUp;
 import static com.veldarex.lastgrab.AppHost.sleep;
 import static com.veldarex.lastgrab.AppHost.startMain;
@@ -110,6 +113,33 @@ public class FavoritesTest {
         assertTrue(AppHost.idleUntil(() -> row(favList, "Wok night") == null, 20000));
         assertTrue(heart(favList, "Dumpling lunch"));
         assertEquals(List.of(1), favourites());
+    }
+
+    /** A favourite of another city than the chosen one opens its detail screen from the favourites screen. */
+    @Test
+    public void favouriteOfAnotherCityOpensItsDetail() {
+        MainActivity main = startMain();
+        rows(AppHost.openCities(main)).get(1).performClick();
+        CampaignsActivity campaigns = openCategory(loaded(main), "Italian");
+        signUp(tapFloating(campaigns, R.id.floating_menu_item_login), "Eva Tester");
+        RecyclerView list = (RecyclerView) campaigns.findViewById(R.id.campaigns_activity_campaigns_recycler_view);
+        AppHost.idleUntil(() -> row(list, "Canal dinner") != null, 20000);
+        tapHeart(list, "Canal dinner", true);
+        campaigns.onBackPressed();
+        rows(AppHost.openCities(main)).get(0).performClick();
+
+        campaigns = openCategory(loaded(main), "Asian");
+        campaigns.findViewById(R.id.floating_menu_item_favorites).performClick();
+        AppHost.idleFor(500);
+        FavoritesActivity favorites = AppHost.follow(campaigns);
+        RecyclerView favList = (RecyclerView) favorites.findViewById(R.id.favorites_recycler_view);
+        AppHost.idleFor(500);
+        sleep(1100);
+        row(favList, "Canal dinner").performClick();
+        CampaignDetailActiity detail = AppHost.follow(favorites);
+        assertEquals("Pasta Porto", detail.getSupportActionBar().getTitle());
+        assertEquals("Canal dinner", text(detail, R.id.item_campaign_title));
+        assertEquals(1, rows((RecyclerView) detail.findViewById(R.id.timeslots_recyclerview)).size());
     }
 
     @Test

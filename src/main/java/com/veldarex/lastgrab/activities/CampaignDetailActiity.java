@@ -227,14 +227,22 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
 
         }
 
-        // A later campaign with the same id overwrites an earlier match. If the service is not
-        // connected or no id matches, mSelectedCampaign stays null. The title, map, gallery and
-        // menu all read it without a check, so the caller must pass a campaignId that is present
-        // in the service's list.
+        // A later campaign with the same id overwrites an earlier match. An id that is not among
+        // the selected city's campaigns is looked up the same way among the favourites. If the
+        // service is not connected or no id matches, mSelectedCampaign stays null. The title, map,
+        // gallery and menu all read it without a check, so the caller must pass a campaignId that
+        // is present in one of the service's lists.
         if (LastGrabApplication.serviceConnected) {
             for (CampaignModel c : LastGrabApplication.locationService.getCampaigns()) {
                 if (c.CampaignID == mSelectedCampaignId) {
                     mSelectedCampaign = c;
+                }
+            }
+            if (mSelectedCampaign == null) {
+                for (CampaignModel c : LastGrabApplication.locationService.mFavoriteCampaigns) {
+                    if (c.CampaignID == mSelectedCampaignId) {
+                        mSelectedCampaign = c;
+                    }
                 }
             }
         }
