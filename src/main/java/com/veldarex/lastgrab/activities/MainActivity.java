@@ -207,7 +207,8 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
 
         if (LastGrabApplication.locationService.citiesReady) {
 
-            // With no city chosen, the service's selected city is taken, else the first city in its list.
+            // With no city chosen, the service's selected city is taken, else the first city in
+            // its list.
             if (mSelectedCity == null) {
                 mSelectedCity = LastGrabApplication.locationService.selectedCity != null
                         ? LastGrabApplication.locationService.selectedCity : LastGrabApplication.locationService.getCities().get(0);

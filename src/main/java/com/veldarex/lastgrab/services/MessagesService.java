@@ -25,7 +25,7 @@ public class MessagesService {
             Log.i(TAG, message);
             return;
         }
-        // the message takes the place of the screen's loading HUD
+        // The message takes the place of the screen's loading HUD.
         Utils.hideLoadingProgress(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(message)

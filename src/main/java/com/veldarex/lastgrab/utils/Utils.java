@@ -59,8 +59,9 @@ public class Utils {
     }
 
     /**
-     * Shows the activity's loading HUD (the back key closes it) with the message, or only changes the message when it is
-     * already showing. Nothing happens for a context that is not a BaseActivity.
+     * Shows the activity's loading HUD (the back key closes it) with the message, or only changes
+     * the message when it is already showing. Nothing happens for a context that is not a
+     * BaseActivity.
      */
     public static void showLoadingProgress(Context context, String message) {
         if (!(context instanceof BaseActivity) || ((BaseActivity) context).isFinishing()) {
