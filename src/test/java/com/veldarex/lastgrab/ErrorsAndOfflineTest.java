@@ -3,6 +3,7 @@ package com.veldarex.lastgrab;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -224,6 +233,35 @@ public class ErrorsAndOfflineTest {
         assertEquals("No internet connection", fail(ws, screen, new NoConnectionError()).Error.Message);
         assertSame(last, ShadowDialog.getLatestDialog());
         assertNotNull(root.findViewById(R.id.last_grab_error_layout_container));
+    }
+
+    /** A download cut short leaves no file behind and no path to it, so a later call fetches it again. */
+    @Test
+    public void downloadCutShortLeavesNoFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread serving = new Thread(() -> {
+                while (true) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        // one chunk of 1024 bytes, then the connection drops
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                        socket.getOutputStream().write(new byte[1024]);
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            serving.setDaemon(true);
+            serving.start();
+            boolean[] done = {false};
+            new WebService(RuntimeEnvironment.getApplication()).downloadFileAsync("7",
+                    "http://127.0.0.1:" + server.getLocalPort() + "/menu.pdf", () -> done[0] = true, null, null);
+            assertTrue(AppHost.idleUntil(() -> done[0], 20000));
+        }
+        assertNull(WebService.fileDownloadedResultPath);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "pdf/7/menu.pdf").exists());
     }
 
     // --- helpers -------------------------------------------------------------------------------

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubapi.StubApiServer;
+
 import static com.veldarex.lastgrab.AppHost.openCampaign;
 import static com.veldarex.lastgrab.AppHost.loaded;
 import static com.veldarex.lastgrab.AppHost.openCategory;
@@ -181,5 +183,18 @@ public class FavoritesTest {
         detail.onBackPressed();
         tapHeart(list, "Wok night", false);
         assertEquals(List.of(), favourites());
+
+        // with no connection the heart's HUD goes once the request has failed
+        int port = AppHost.api.getPort();
+        AppHost.api.stop();
+        try {
+            sleep(1100);
+            row(list, "Wok night").findViewById(R.id.item_campaign_favorite_false).performClick();
+            assertEquals(campaigns.getString(R.string.adding_to_favorites), AppHost.hud(campaigns));
+            assertTrue(AppHost.idleUntil(() -> AppHost.hud(campaigns) == null, 20000));
+        } finally {
+            AppHost.api = StubApiServer.start(port);
+        }
+        assertFalse(heart(list, "Wok night"));
     }
 }

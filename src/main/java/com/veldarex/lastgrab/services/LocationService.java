@@ -212,8 +212,7 @@ public class LocationService extends Service implements LocationListener {
 
     /**
      * Favourites of the e-mail and/or the Facebook login; logged out the list is emptied and
-     * nothing is sent. A transport failure does not reach these api methods' callbacks, so these
-     * loads are not counted in getRemainingApiRequests.
+     * nothing is sent.
      */
     public void loadFavorites() {
         if (!SettingsService.settings.loggedIn && !SettingsService.settings.loggedInWithFacebook) {
@@ -351,9 +350,7 @@ public class LocationService extends Service implements LocationListener {
 
         Load(DataLoadType type) {
             mType = type;
-            if (counted()) {
-                mLoadsInFlight.put(type, loadsInFlight(type) + 1);
-            }
+            mLoadsInFlight.put(type, loadsInFlight(type) + 1);
             broadcast("start-loading-" + type);
         }
 
@@ -378,18 +375,8 @@ public class LocationService extends Service implements LocationListener {
             end(restored());
         }
 
-        /**
-         * Favourites are not counted: a transport failure of their api methods never calls back,
-         * so their count would never drop and the loading HUD would stay up.
-         */
-        private boolean counted() {
-            return mType != DataLoadType.FAVORITES;
-        }
-
         private void end(boolean ready) {
-            if (counted()) {
-                mLoadsInFlight.put(mType, loadsInFlight(mType) - 1);
-            }
+            mLoadsInFlight.put(mType, loadsInFlight(mType) - 1);
             if (ready) {
                 mLoadsReady.add(mType);
             }

@@ -192,8 +192,8 @@ public class WebService
     }
     /**
      * Removes a favourite for the Facebook-token user; the token comes from SettingsService, not
-     * from the arguments. This call uses the two-argument error listener, so a transport failure
-     * never reaches _processResponse.onError, only the logs, messages and overlay.
+     * from the arguments. A transport failure reaches _processResponse.onError as well as the logs,
+     * messages and overlay.
      */
     public <T>                  void apiDeleteFavoriteByFBToken(Context context, String activityProgressMsg, String campaignId, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -215,7 +215,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                 getFinalUrl(url, null),
                 getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                createErrorListener(context, progress),
+                createErrorListener(context, progress, _processResponse),
                 params);
         request.setRetryPolicy(mRetryPolicy);
         // The shared tag lets callers cancel all pending calls at once.
@@ -225,8 +225,7 @@ public class WebService
         mVolleyApiClient.add(request);
     }
     /**
-     * Adds a favourite for the Facebook-token user. Transport failures are not passed to
-     * _processResponse, because the two-argument error listener is used.
+     * Adds a favourite for the Facebook-token user. Transport failures reach _processResponse.
      */
     public <T>                  void apiAddFavoriteByFBToken(Context context, String activityProgressMsg, String campaignId, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -244,7 +243,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                 getFinalUrl(url, null),
                 getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                createErrorListener(context, progress),
+                createErrorListener(context, progress, _processResponse),
                 params);
         request.setRetryPolicy(mRetryPolicy);
         request.setTag(REQUEST_TAG);
@@ -253,8 +252,7 @@ public class WebService
     }
 
     /**
-     * Lists favourites for the Facebook-token user. Transport failures do not reach
-     * _processResponse.
+     * Lists favourites for the Facebook-token user. Transport failures reach _processResponse.
      */
     public <T>                  void apiGetUserFavoritesByFBToken(Context context, String activityProgressMsg, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -271,7 +269,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                 getFinalUrl(url, null),
                 getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                createErrorListener(context, progress),
+                createErrorListener(context, progress, _processResponse),
                 params);
         request.setRetryPolicy(mRetryPolicy);
         request.setTag(REQUEST_TAG);
@@ -280,8 +278,7 @@ public class WebService
     }
     /**
      * Removes a favourite. The only user identity sent is the bearer parameter, and that is added
-     * only when logged in with a non-empty token. Transport failures do not reach
-     * _processResponse.
+     * only when logged in with a non-empty token. Transport failures reach _processResponse.
      */
     public <T>                  void apiDeleteFavorite(Context context, String activityProgressMsg, String campaignId, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -298,7 +295,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                                                               getFinalUrl(url, null),
                                                               getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                                                              createErrorListener(context, progress),
+                                                              createErrorListener(context, progress, _processResponse),
                                                               params);
         request.setRetryPolicy(mRetryPolicy);
         request.setTag(REQUEST_TAG);
@@ -306,8 +303,7 @@ public class WebService
         mVolleyApiClient.add(request);
     }
     /**
-     * Adds a favourite for the bearer-token user. Transport failures do not reach
-     * _processResponse.
+     * Adds a favourite for the bearer-token user. Transport failures reach _processResponse.
      */
     public <T>                  void apiAddFavorite(Context context, String activityProgressMsg, String campaignId, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -324,7 +320,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                                                               getFinalUrl(url, null),
                                                               getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                                                              createErrorListener(context, progress),
+                                                              createErrorListener(context, progress, _processResponse),
                                                               params);
         request.setRetryPolicy(mRetryPolicy);
         request.setTag(REQUEST_TAG);
@@ -334,7 +330,7 @@ public class WebService
 
     /**
      * POST with no arguments. The null map is replaced by an empty one, which carries at most the
-     * bearer parameter. Transport failures do not reach _processResponse.
+     * bearer parameter. Transport failures reach _processResponse.
      */
     public <T>                  void apiGetUserFavorites(Context context, String activityProgressMsg, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -349,7 +345,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.POST,
                                                               getFinalUrl(url, null),
                                                               getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                                                              createErrorListener(context, progress),
+                                                              createErrorListener(context, progress, _processResponse),
                                                               null);
         request.setRetryPolicy(mRetryPolicy);
         request.setTag(REQUEST_TAG);
@@ -373,7 +369,7 @@ public class WebService
         VolleyStringRequest request = new VolleyStringRequest(Request.Method.GET,
                 getFinalUrl(url, null),
                 getResponseHandler(url, _processResponse, inClass, hideProgressDialog),
-                createErrorListener(context, progress),
+                createErrorListener(context, progress, _processResponse),
                 null);
         request.setRetryPolicy(mRetryPolicy);
         request.setTag(REQUEST_TAG);
@@ -409,7 +405,7 @@ public class WebService
     }
     /**
      * GET without parameters. Transport failures reach _processResponse.onError, because the
-     * three-argument listener is used, as in every call below.
+     * three-argument listener is used, as in every call.
      */
     public <T>                  void apiGetAllCompanies(Context context, String activityProgressMsg, ProcessResponse<T> _processResponse, final Type inClass, boolean hideProgressDialog)
     {
@@ -1511,6 +1507,8 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                     } catch (JSONException e)
                     {
                         MessagesService.errorMessage(mContext, "JSON deserialisation exception, probably bad server response");
+                        // The parser makes a "Parsing error" result of it, so the caller is told too.
+                        new ParseJsonInBackground<T>(_processResponse, inClass, hideProgressDialog).execute(response);
                     }
                 } finally
                 {
@@ -1578,6 +1576,7 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 {
                     if (hideProgress)
                     {
+                        Utils.hideLoadingProgress(mContext);
                         func.onSuccess(result);
                     }
                     else
@@ -1748,6 +1747,8 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
         protected String doInBackground(String... f_url)
         {
             int count;
+            // Set again below once this download has a file, so a failure deletes only its own.
+            fileDownloadedResultPath = null;
             try
             {
                 URL url = new URL(f_url[0]);
@@ -1775,9 +1776,12 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 while ((count = input.read(data)) != -1)
                 {
                     total += count;
-                    // publishing the progress....
+                    // publishing the progress.... (only with a known length: -1 when sent chunked)
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                    {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -1790,6 +1794,12 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
             } catch (Exception e)
             {
                 Log.e("Error: ", e.getMessage());
+                // A download cut short leaves no file, so the next call downloads it again.
+                if (fileDownloadedResultPath != null)
+                {
+                    new File(fileDownloadedResultPath).delete();
+                    fileDownloadedResultPath = null;
+                }
             }
             return null;
         }
@@ -1826,7 +1836,8 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 mFileDownloadProgressBarPercent.setVisibility(View.GONE);
             }
             // Runs after every attempt, including one that ended in the catch block, because
-            // doInBackground always returns null.
+            // doInBackground always returns null; after a failed one fileDownloadedResultPath is
+            // null.
             if(mFileExecutionTaskAfterDownload != null)
             {
                 mFileExecutionTaskAfterDownload.run();

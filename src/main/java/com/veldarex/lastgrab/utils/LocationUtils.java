@@ -29,16 +29,17 @@ public class LocationUtils {
     public static boolean locationServicesEnabledInHiRes(Context context) {
         LocationManager lm = (LocationManager)
                 context.getSystemService(Context.LOCATION_SERVICE);
+        boolean gps_enabled = false;
         boolean network_enabled = false;
 
         try {
-            lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch(Exception ex) {}
 
         try {
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch(Exception ex) {}
 
-        return network_enabled;
+        return gps_enabled;
     }
 }
