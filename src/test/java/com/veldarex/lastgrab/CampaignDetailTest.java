@@ -2,6 +2,7 @@ package com.veldarex.lastgrab;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,18 +17,24 @@ import com.veldarex.lastgrab.activities.CampaignsActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
 import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.customControls.RatingBarCustom;
+import com.veldarex.lastgrab.services.BroadcastMessagingService;
 import com.veldarex.lastgrab.services.SettingsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static com.veldarex.lastgrab.AppHost.layOut;
 import static com.veldarex.lastgrab.AppHost.latestMessage;
@@ -39,7 +46,9 @@ import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +114,42 @@ public class CampaignDetailTest {
         assertTrue(AppHost.idleUntil(() -> gallery.getChildCount() == 2
                 && gallery.getChildAt(0).findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && gallery.getChildAt(1).findViewById(R.id.progressBar).getVisibility() == View.GONE, 20000));
+    }
+
+    /**
+     * The gallery stops with the screen: closed within its first second it never starts, closed by
+     * the close-all message its timer ends; and with the service not bound yet the screen closes.
+     */
+    @Test
+    public void galleryStopsWithTheScreen() {
+        Intent intent = openCampaign(openCategory(startMain(), "Italian"), R.id.time_selection3, "Pasta del giorno").getIntent();
+        ActivityController<CampaignDetailActiity> detail = Robolectric.buildActivity(CampaignDetailActiity.class, intent).setup();
+        detail.get().onBackPressed();
+        detail.pause().stop().destroy();
+        AppHost.idleFor(1500);
+        assertNull(ReflectionHelpers.getField(detail.get(), "timer"));
+
+        detail = Robolectric.buildActivity(CampaignDetailActiity.class, intent).setup();
+        AppHost.idleFor(1500);
+        Timer timer = ReflectionHelpers.getField(detail.get(), "timer");
+        BroadcastMessagingService.sendBroadcastMessageCloseAll(detail.get());
+        AppHost.idleFor(100);
+        assertTrue(detail.get().isFinishing());
+        detail.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+
+        LastGrabApplication.serviceConnected = false;
+        try {
+            detail = Robolectric.buildActivity(CampaignDetailActiity.class, intent).create();
+            assertTrue(detail.get().isFinishing());
+            detail.destroy();
+        } finally {
+            LastGrabApplication.serviceConnected = true;
+        }
     }
 
     @Test

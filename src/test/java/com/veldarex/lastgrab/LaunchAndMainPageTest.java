@@ -108,6 +108,20 @@ public class LaunchAndMainPageTest {
         assertTrue(AppHost.follow(tutorial) instanceof MainActivity);
     }
 
+    /** After a rotation the pages keep their title and text, and turning to another one works. */
+    @Test
+    public void tutorialSurvivesRotation() {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        controller.recreate();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.tutorialPager);
+        pager.setCurrentItem(1);
+        AppHost.idleFor(1000);
+        TutorialFragment fragment = (TutorialFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.tutorialPager + ":1");
+        assertEquals("Listings", fragment.mTutorialTitle.getText().toString());
+        assertEquals(View.VISIBLE, fragment.mTutorialContent.getVisibility());
+    }
+
     /** The main page's menu opens the tutorial, whose bottom text then returns to that page. */
     @Test
     public void tutorialFromMainPageMenuReturnsToIt() {
@@ -198,6 +212,7 @@ public class LaunchAndMainPageTest {
         assertEquals("Göteborg", text(main, R.id.main_activity_selected_city));
         assertEquals("Göteborg", LastGrabApplication.locationService.selectedCity.CityName);
         assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 4 restaurants"), categories(main));
+        assertEquals(Arrays.asList("Centrum", "Haga"), locations(main));
     }
 
     /** Job 4: a launch while the app lives shows the city chosen before, with its categories and counts. */
@@ -220,11 +235,7 @@ public class LaunchAndMainPageTest {
     public void choosingLocationReloadsItsCategories() {
         MainActivity main = startMain();
         RecyclerView locations = (RecyclerView) main.findViewById(R.id.main_activity_city_locations_recycler_view);
-        List<String> names = new ArrayList<>();
-        for (View row : rows(locations)) {
-            names.add(((TextView) row.findViewById(R.id.title)).getText().toString());
-        }
-        assertEquals(Arrays.asList("Norrmalm", "Södermalm", "Östermalm"), names);
+        assertEquals(Arrays.asList("Norrmalm", "Södermalm", "Östermalm"), locations(main));
 
         rows(locations).get(0).performClick();
         loaded(main);
@@ -256,6 +267,8 @@ public class LaunchAndMainPageTest {
         assertEquals(Arrays.asList("start-loading-RESTAURANT_CATEGORIES -> Loading restaurant categories..",
                 "start-loading-CAMPAIGNS -> Loading restaurant categories.."), huds.subList(0, 2));
         assertNull(hud(main));
+        // the stored campaigns are Stockholm's: Göteborg has no locations among them
+        assertEquals(Collections.emptyList(), locations(main));
 
         Utils.showLoadingProgress(main, "Booking…");
         send("fail-loading-CAMPAIGNS");
@@ -276,6 +289,15 @@ public class LaunchAndMainPageTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("broadcast-update").putExtra("message", message));
         AppHost.idleFor(100);
+    }
+
+    /** The names in the main page's locations list. */
+    private static List<String> locations(MainActivity main) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows((RecyclerView) main.findViewById(R.id.main_activity_city_locations_recycler_view))) {
+            names.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return names;
     }
 
     private static List<String> lines(String text) {

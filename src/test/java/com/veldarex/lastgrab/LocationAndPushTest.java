@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,12 +25,12 @@ import java.util.Map;
 
 import static com.veldarex.lastgrab.AppHost.openCategory;
 import static com.veldarex.lastgrab.AppHost.openCities;
-import static com.veldarex.lastgrab.AppHost.startMain;
 import static com.veldarex.lastgrab.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,18 +43,23 @@ public class LocationAndPushTest {
 
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
 
-    /** Job 15: asked 500 ms after resume, asked again when denied; once granted the GPS fix is kept and sent. */
+    /** Job 15: asked 500 ms after resume, after a denial only on the next resume; once granted the GPS fix is kept and sent. */
     @Test
     public void grantedLocationIsKeptAndDrivesTheDistancesShown() {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = AppHost.loaded(controller.get());
         AppHost.idleFor(500);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertNotNull(asked);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         main.onRequestPermissionsResult(asked.requestCode, FINE, new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.idleFor(500);
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        controller.pause().resume();
+        AppHost.idleFor(500);
         assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(FINE);

@@ -145,7 +145,9 @@ public class LoginTest {
         assertEquals(View.GONE, screen.findViewById(R.id.password_check).getVisibility());
 
         ShadowDialog.reset();
-        click(screen, R.id.login_button_container);
+        screen.findViewById(R.id.login_button_container).performClick();
+        assertNull(AppHost.hud(screen)); // nothing is sent
+        AppHost.idleFor(1000);
         assertTrue(dialogTexts().contains(screen.getString(R.string.please_enter_proper_email)));
         assertTrue(dialogTexts().contains(screen.getString(R.string.please_enter_proper_password)));
         assertFormRefused(screen, R.id.login_button_container);
@@ -156,7 +158,9 @@ public class LoginTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sign_up_user_check).getVisibility());
         type(screen, R.id.sign_up_username, "");
         ShadowDialog.reset();
-        click(screen, R.id.sign_up_button_container);
+        screen.findViewById(R.id.sign_up_button_container).performClick();
+        assertNull(AppHost.hud(screen));
+        AppHost.idleFor(1000);
         assertTrue(dialogTexts().contains(screen.getString(R.string.please_enter_proper_full_name)));
         assertTrue(dialogTexts().contains(screen.getString(R.string.please_enter_proper_email)));
         assertFormRefused(screen, R.id.sign_up_button_container);

@@ -1,6 +1,8 @@
 package com.veldarex.lastgrab;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.veldarex.lastgrab.AppHost.latestMessage;
@@ -63,8 +66,14 @@ public class MyBookingsTest {
         assertEquals("personer: 2", text(row, R.id.booking_personer));
         assertEquals(View.GONE, screen.findViewById(R.id.no_bookings_text).getVisibility());
 
-        // the cancel mark asks first, then the list reloads from the API
-        cancel(list, 0);
+        // the cancel mark asks first, then the list reloads from the API; a refresh while the
+        // question is open (listing them the other way round) does not change which one goes
+        list.getChildAt(0).findViewById(R.id.booking_cancel).performClick();
+        Collections.reverse(LastGrabApplication.locationService.mBookings);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("broadcast-update").putExtra("message", "done-loading-BOOKINGS"));
+        AppHost.idleFor(100);
+        assertEquals(Arrays.asList("Canal dinner", "Late pizza"), titles(list));
+        confirm(list);
         assertTrue(AppHost.idleUntil(() -> titles(list).equals(Arrays.asList("Canal dinner")), 10000));
         cancel(list, 0);
         assertTrue(AppHost.idleUntil(() -> list.getChildCount() == 0, 10000));
@@ -135,6 +144,10 @@ public class MyBookingsTest {
     /** Taps the row's cancel mark and confirms the question. */
     private static void cancel(RecyclerView list, int position) {
         list.getChildAt(position).findViewById(R.id.booking_cancel).performClick();
+        confirm(list);
+    }
+
+    private static void confirm(RecyclerView list) {
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(list.getContext().getString(R.string.are_you_sure_to_delete), latestMessage());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

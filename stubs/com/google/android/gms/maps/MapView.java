@@ -26,11 +26,14 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
-    // Nothing is rendered, so there is nothing to start or restore.
+    // Nothing is rendered, so there is nothing to start, restore or release.
     public void onCreate(Bundle savedInstanceState) {
     }
 
     public void onResume() {
+    }
+
+    public void onDestroy() {
     }
 
     /**

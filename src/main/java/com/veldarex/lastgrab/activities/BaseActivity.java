@@ -118,8 +118,7 @@ public class BaseActivity extends ActionBarActivity implements EasyPermissions.P
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        // A denial asks again, so the prompt repeats until it is granted.
-        requestLocationPermition();
+        // A denial is left as it is until the next resume, which asks again.
     }
 
     public void setupBroadcaseReceiver() {

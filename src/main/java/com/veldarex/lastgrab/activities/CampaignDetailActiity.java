@@ -112,6 +112,7 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
     private MenuItem mRemoveFavoritesMenuItem;
     Timer timer;
     int page = 0;
+    private final Handler mGalleryHandler = new Handler();
     private DialogService mDialogService;
     private RelativeLayout mImageGallery;
     private TextView mCampaignDistanceTextView;
@@ -129,13 +130,19 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
         timer = new Timer();
         // The first tick fires at once and then repeats every seconds * 1000 ms, so
         // pageSwitcher(5) advances every 5000 ms. Each call makes a new Timer, and only the latest
-        // one is kept in timer, which onBackPressed cancels.
+        // one is kept in timer, which onBackPressed and onDestroy cancel.
         timer.scheduleAtFixedRate(new RemindTask(), 0, seconds * 1000);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated before the location service is bound again (a restarted process), the screen
+        // has no campaign to show, so it closes.
+        if (!LastGrabApplication.serviceConnected) {
+            finish();
+            return;
+        }
 
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.animation_empty_set);
         setContentView(R.layout.activity_campaign_detal_actiity);
@@ -283,9 +290,9 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
 
         Slidr.attach(this, config);
 
-        // The pager and its auto-advance start one second after creation. setupGallery runs on the
-        // UI thread.
-        Handler handler = new Handler();
+        // The pager and its auto-advance start one second after creation, unless the screen is gone
+        // by then. setupGallery runs on the UI thread.
+        Handler handler = mGalleryHandler;
         handler.postDelayed(new Runnable() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -909,6 +916,21 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
         super.onStop();
         FlurryAgent.onEndSession(mContext);
 
+    }
+
+    /**
+     * The gallery's start, its timer and the map go with the screen, however it closes.
+     */
+    @Override
+    protected void onDestroy() {
+        mGalleryHandler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mGoogleMapView != null) {
+            mGoogleMapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     public void shareWithFacebookAction() {

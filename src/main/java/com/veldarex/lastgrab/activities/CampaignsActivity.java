@@ -275,7 +275,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
 
         mGoogleMapView = (CustomMapView) findViewById(R.id.google_map);
         // MapView needs the activity lifecycle forwarded to it; calling onResume here starts it
-        // immediately.
+        // immediately, and onDestroy releases it.
         mGoogleMapView.onCreate(savedInstanceState);
         mGoogleMapView.onResume();
         mWebService = new WebService(mContext);
@@ -798,7 +798,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
         // shared transition element.
         campaignImageShare = (ImageView) view.findViewById(R.id.item_campaign_image);
 
-        if (mCampaigns.size() >= position) {
+        if (mCampaigns.size() > position) {
             List<String> nearestTimes = new ArrayList<>();
             for (TimeSlotModel slot : mCampaigns.get(position).TimeSlots) {
                 // Same time conversion as in applyFilter; here the list only tells whether the
@@ -820,7 +820,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
 
     @Override
     public void addFavorite(View view, int position) {
-        if (mCampaigns.size() >= position) {
+        if (mCampaigns.size() > position) {
             final CampaignModel tapedCampaign = mCampaigns.get(position);
 
             if (SettingsService.settings.loggedIn) {
@@ -1682,5 +1682,12 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
     protected void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(mContext);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The map goes with the screen.
+        mGoogleMapView.onDestroy();
+        super.onDestroy();
     }
 }

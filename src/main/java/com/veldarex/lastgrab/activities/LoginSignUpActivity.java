@@ -345,7 +345,10 @@ public class LoginSignUpActivity extends BaseActivity {
                     simpleMessage(mContext, getString(R.string.please_enter_proper_password));
                 }
 
-                actionLogin();
+                // Sent only with both values proper.
+                if (mLoginEmailCheck.getVisibility() == View.VISIBLE && mLoginPasswordCheck.getVisibility() == View.VISIBLE) {
+                    actionLogin();
+                }
             }
         });
 
@@ -361,7 +364,11 @@ public class LoginSignUpActivity extends BaseActivity {
                 if (!(mSignUpPasswordCheck.getVisibility() == View.VISIBLE)) {
                     simpleMessage(mContext, getString(R.string.please_enter_proper_password));
                 }
-                actionRegister();
+                // Sent only with every value proper.
+                if (mSignUpUsernameCheck.getVisibility() == View.VISIBLE && mSignUpEmailCheck.getVisibility() == View.VISIBLE
+                        && mSignUpPasswordCheck.getVisibility() == View.VISIBLE) {
+                    actionRegister();
+                }
             }
         });
     }

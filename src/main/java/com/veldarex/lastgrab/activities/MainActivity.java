@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
 
         Collection<LocationModel> c = LastGrabApplication.locationService.getCityLocations(mSelectedCity.CityName);
 
-        // A null or empty result leaves mCityLocations as it was rather than clearing it.
+        // A null or empty result leaves the city with no locations.
         if (c != null && !c.isEmpty()) {
             List<LocationModel> cityLocations = new ArrayList<LocationModel>(c);
 
@@ -331,6 +331,8 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
             });
 
             mCityLocations = cityLocations;
+        } else {
+            mCityLocations = new ArrayList<LocationModel>();
         }
     }
 
@@ -338,9 +340,8 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
         if (mSelectedCity != null) {
             setCityLocations();
 
-            // Relies on setCityLocations having left at least one entry in mCityLocations. When
-            // the city has no locations, the list from the previous call is kept.
-            mSelectedCityLocation = mCityLocations.get(0);
+            // A city with no locations has none selected.
+            mSelectedCityLocation = mCityLocations.isEmpty() ? null : mCityLocations.get(0);
 
             if (mCityLocationsRecyclerViewAdapter == null) {
                 mCityLocationsRecyclerViewAdapter = new CityLocationsRecyclerViewAdapter(mContext, mCityLocations);
@@ -351,6 +352,7 @@ public class MainActivity extends BaseActivity implements CitiesRecyclerViewAdap
             // setItems runs even on a new adapter, so the list is refreshed on every city or
             // campaign reload.
             mCityLocationsRecyclerViewAdapter.setItems(mCityLocations);
+            mCityLocationsRecyclerViewAdapter.notifyDataSetChanged();
 
             // The locations list gets 48dp of minimum height per location.
             mCityLocationsRecyclerView.setMinimumHeight(mCityLocations.size() * Utils.dpToPx(48));

@@ -198,11 +198,13 @@ public class MyBookingsActivity extends BaseActivity implements  BookingsRecycle
             mDialogService.okText = getString(R.string.ok);
             mDialogService.cancelText = getString(R.string.avbryt);
             mDialogService.onNegativeRun = null;
+            // The tag is read when the row is clicked: a refresh while the question is open may
+            // rebind the row to another booking.
+            final BookingModel booking = (BookingModel) view.getTag();
             mDialogService.onPositibeRun = new Runnable() {
                 @Override
                 public void run() {
-                    // The tag is read when the user confirms, not when the row was clicked.
-                    deleteBooking(((BookingModel)view.getTag()).BookingID);
+                    deleteBooking(booking.BookingID);
                 }
             };
             mDialogService.createDialog(DialogTypeModel.DIALOG_QUESTION_YES_NO, mContext);

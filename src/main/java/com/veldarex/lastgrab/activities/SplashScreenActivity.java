@@ -31,6 +31,7 @@ public class SplashScreenActivity extends Activity {
     private ImageView mLogoImageView;
     private LinearLayout mLogoTitle;
     private LoadingLayout mLoadingLayout;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onStart() {
@@ -83,8 +84,8 @@ public class SplashScreenActivity extends Activity {
         BroadcastMessagingService.sendBroadcastMessageCloseAll(mContext);
 
         // The Handler is created on the main thread, so this runnable already runs there and the
-        // runOnUiThread calls below execute at once.
-        new Handler().postDelayed(new Runnable() {
+        // runOnUiThread calls below execute at once. onDestroy drops it.
+        mHandler.postDelayed(new Runnable() {
             public void run() {
 
                 if (SettingsService.settings.tutorialWasSeenFirstTime) {
@@ -150,6 +151,15 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    /**
+     * A splash recreated (by a rotation) starts its own timer, so this one's must not navigate too.
+     */
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -92,10 +93,9 @@ public class TutorialActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     finish();
+                                    TutorialActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
                                 }
                             }, 500);
-
-                            TutorialActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
                         } else {
                             navigateToMainPage();
                         }
@@ -189,8 +189,8 @@ public class TutorialActivity extends BaseActivity {
     class TutorialTabsAdaptor extends FragmentPagerAdapter {
 
         /**
-         * Indexed by page position and filled by getItem, so getItemReal can reach the fragments
-         * the pager created.
+         * Indexed by page position and filled by getItem and instantiateItem, so getItemReal can
+         * reach the fragments the pager created or restored.
          */
         private TutorialFragment[] tutorialFragments = new TutorialFragment[4];
 
@@ -248,6 +248,16 @@ public class TutorialActivity extends BaseActivity {
             }
 
             return currentFragment;
+        }
+
+        /**
+         * Fragments the pager restores (after a rotation) come from here without getItem, so they
+         * are kept too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            tutorialFragments[position] = (TutorialFragment) super.instantiateItem(container, position);
+            return tutorialFragments[position];
         }
 
         public Fragment getItemReal(int position) {

@@ -31,6 +31,12 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A fragment restored after a rotation is made anew: its fields come from its saved state.
+        if (savedInstanceState != null) {
+            tutorialTitle = savedInstanceState.getString("tutorialTitle");
+            tutorialContent = savedInstanceState.getString("tutorialContent");
+            tutorialDrawableId = savedInstanceState.getInt("tutorialDrawableId");
+        }
         // The tutorial4 drawable marks the last page. That layout must still contain every view id
         // looked up below.
         if (tutorialDrawableId == R.drawable.tutorial4) {
@@ -69,5 +75,13 @@ public class TutorialFragment extends Fragment {
 
         return v;
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tutorialTitle", tutorialTitle);
+        outState.putString("tutorialContent", tutorialContent);
+        outState.putInt("tutorialDrawableId", tutorialDrawableId);
     }
 }
