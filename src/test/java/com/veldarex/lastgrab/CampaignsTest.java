@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -24,11 +25,16 @@ import com.veldarex.lastgrab.activities.FavoritesActivity;
 import com.veldarex.lastgrab.activities.LoginSignUpActivity;
 import com.veldarex.lastgrab.activities.MainActivity;
 import com.veldarex.lastgrab.activities.MyBookingsActivity;
+import com.veldarex.lastgrab.adapters.BookingsRecyclerViewAdapter;
+import com.veldarex.lastgrab.adapters.CampaignsRecyclerViewAdapter;
+import com.veldarex.lastgrab.adapters.HorizontalCampaignsRecyclerViewAdapter;
+import com.veldarex.lastgrab.adapters.TimeSlotLocationRecyclerViewAdapter;
 import com.veldarex.lastgrab.customControls.CarouselLayoutManager;
 import com.veldarex.lastgrab.services.SettingsService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -281,6 +287,29 @@ public class CampaignsTest {
             titles.add(text(row, R.id.item_campaign_title));
         }
         return titles;
+    }
+
+    /** A long-click listener set on a list's adapter hears a long press on its rows. */
+    @Test
+    public void longPressesReachTheAdaptersListeners() {
+        MainActivity context = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(context);
+        List<String> heard = new ArrayList<>();
+        CampaignsRecyclerViewAdapter list = new CampaignsRecyclerViewAdapter(context, new ArrayList<>());
+        list.setLongClickListener((view, position) -> heard.add("campaign"));
+        HorizontalCampaignsRecyclerViewAdapter carousel = new HorizontalCampaignsRecyclerViewAdapter(context, new ArrayList<>());
+        carousel.setLongClickListener((view, position) -> heard.add("card"));
+        TimeSlotLocationRecyclerViewAdapter slots = new TimeSlotLocationRecyclerViewAdapter(context, new ArrayList<>());
+        slots.setLongClickListener((view, position) -> heard.add("time slot"));
+        BookingsRecyclerViewAdapter bookings = new BookingsRecyclerViewAdapter(context, new ArrayList<>());
+        bookings.setLongClickListener((view, position) -> heard.add("booking"));
+        AppHost.sleep(1100); // the campaign lists ignore presses in their first second
+        for (RecyclerView.ViewHolder row : Arrays.asList(list.onCreateViewHolder(parent, 0), carousel.onCreateViewHolder(parent, 0),
+                slots.onCreateViewHolder(parent, 0), bookings.onCreateViewHolder(parent, 0))) {
+            parent.addView(row.itemView);
+            row.itemView.performLongClick();
+        }
+        assertEquals(Arrays.asList("campaign", "card", "time slot", "booking"), heard);
     }
 
     private static View row(CampaignsActivity screen, int recyclerId, int position) {

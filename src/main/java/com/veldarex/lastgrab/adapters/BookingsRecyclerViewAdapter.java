@@ -136,6 +136,7 @@ public class BookingsRecyclerViewAdapter extends RecyclerView.Adapter<BookingsRe
             // listener tells them apart by the view it receives.
             bookingCancel.setOnClickListener(this);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override

@@ -302,6 +302,11 @@ public class CampaignsRecyclerViewAdapter extends RecyclerView.Adapter<Campaigns
             campaignClientsCountTextView.setTypeface(Constants.TYPE_FACE_FONT_SFU_TEXT_BOLD);
 
             itemView.setOnClickListener(this);
+            // Long presses are taken only for a caller's listener: a long press nobody handles
+            // still opens the row (onLongClick would take the click's time slot).
+            if (mLongClickListener != null) {
+                itemView.setOnLongClickListener(this);
+            }
             // onClick uses these tags to route the two favourite icons. Any other view goes to
             // itemClicked.
             campaignFavoriteTrue.setTag("removeFavorite");

@@ -81,6 +81,7 @@ public class CitiesRecyclerViewAdapter extends RecyclerView.Adapter<CitiesRecycl
             // Only the whole row is clickable. The listener receives the row view and its adapter
             // position.
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override

@@ -62,6 +62,7 @@ public class CityLocationsRecyclerViewAdapter extends RecyclerView.Adapter<CityL
             cityLocationTitle = (TextView) itemView.findViewById(R.id.title);
             cityLocationTitle.setTypeface(Constants.TYPE_FACE_FONT_SFU_TEXT_SEMIBOLD);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override

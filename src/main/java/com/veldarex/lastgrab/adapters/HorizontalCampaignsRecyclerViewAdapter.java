@@ -262,6 +262,11 @@ public class HorizontalCampaignsRecyclerViewAdapter extends RecyclerView.Adapter
             campaignClientsCountTextView.setTypeface(Constants.TYPE_FACE_FONT_SFU_TEXT_BOLD);
 
             itemView.setOnClickListener(this);
+            // Long presses are taken only for a caller's listener: a long press nobody handles
+            // still opens the row (onLongClick would take the click's time slot).
+            if (mLongClickListener != null) {
+                itemView.setOnLongClickListener(this);
+            }
             campaignFavoriteTrue.setTag("removeFavorite");
             campaignFavoriteFalse.setTag("addFavorite");
             campaignFavoriteTrue.setOnClickListener(this);

@@ -80,6 +80,7 @@ public class PeopleRecyclerViewAdapter extends RecyclerView.Adapter<PeopleRecycl
             timeSlot = (TextView) itemView.findViewById(R.id.timeslot);
             timeSlot.setTypeface(Constants.TYPE_FACE_FONT_SFU_TEXT_SEMIBOLD);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override

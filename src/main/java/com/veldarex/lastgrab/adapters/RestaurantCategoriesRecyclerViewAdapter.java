@@ -119,10 +119,10 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
                         ((position * 2 + 1) * 10));
             }
         } else {
-            // Any count above one uses the R.string.restaurants suffix; every other value uses
+            // Any count but one uses the R.string.restaurants suffix; one uses
             // R.string.restaurant.
             viewHolder.categoryCounter.setText(
-                    currentItem.CompanyCount > 1 ?
+                    currentItem.CompanyCount != 1 ?
                     currentItem.CompanyCount + mContext.getString(R.string.restaurants) :
                     currentItem.CompanyCount + mContext.getString(R.string.restaurant)
             );
@@ -134,7 +134,7 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
             }
             if (currentItem2 != null) {
                 viewHolder.categoryCounter2.setText(
-                        currentItem2.CompanyCount > 1 ?
+                        currentItem2.CompanyCount != 1 ?
                                 currentItem2.CompanyCount + mContext.getString(R.string.restaurants) :
                                 currentItem2.CompanyCount + mContext.getString(R.string.restaurant)
                 );
@@ -266,10 +266,12 @@ public class RestaurantCategoriesRecyclerViewAdapter extends
             }
 
             itemContainer.setOnClickListener(this);
+            itemContainer.setOnLongClickListener(this);
             // The tag is the column offset (0 or 1) that the click handlers add to row * 2.
             itemContainer.setTag(0);
             if (itemContainer2 != null) {
                 itemContainer2.setOnClickListener(this);
+                itemContainer2.setOnLongClickListener(this);
                 itemContainer2.setTag(1);
             }
         }

@@ -89,6 +89,7 @@ public class TimeSlotLocationRecyclerViewAdapter extends
 
             // Clicks are taken on the whole row, not just on the text.
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override
