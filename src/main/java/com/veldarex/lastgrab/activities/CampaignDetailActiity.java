@@ -292,8 +292,7 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
 
         // The pager and its auto-advance start one second after creation, unless the screen is gone
         // by then. setupGallery runs on the UI thread.
-        Handler handler = mGalleryHandler;
-        handler.postDelayed(new Runnable() {
+        mGalleryHandler.postDelayed(new Runnable() {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
