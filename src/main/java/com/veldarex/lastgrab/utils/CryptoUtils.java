@@ -34,7 +34,8 @@ public class CryptoUtils {
     }
 
     public static String decrypt256s (String strEncryptedString) {
-        String strResult = "";
+        // Stays null when the text cannot be decrypted, so a failure is not read as an empty text.
+        String strResult = null;
         try {
             byte[] encrypted = Base64.decode(strEncryptedString, Base64.NO_WRAP);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
