@@ -37,6 +37,7 @@ import com.veldarex.lastgrab.utils.Utils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
@@ -1749,6 +1750,8 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
             int count;
             // Set again below once this download has a file, so a failure deletes only its own.
             fileDownloadedResultPath = null;
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 URL url = new URL(f_url[0]);
@@ -1757,7 +1760,7 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 // this will be useful so that you can show a tipical 0-100% progress bar
                 int lenghtOfFile = conection.getContentLength();
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream
                 String destinationExt = Environment.getExternalStorageDirectory().toString();
                 // mkdir creates one level only, so "pdf" must be made before its subfolder. Both
@@ -1770,7 +1773,7 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 // there.
                 String fileName = url.toString().substring(url.toString().lastIndexOf("/") + 1);
                 fileDownloadedResultPath = subFolder + "/" + fileName;
-                OutputStream output = new FileOutputStream(subFolder + "/" + fileName);
+                output = new FileOutputStream(subFolder + "/" + fileName);
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1)
@@ -1800,6 +1803,11 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                     new File(fileDownloadedResultPath).delete();
                     fileDownloadedResultPath = null;
                 }
+            } finally
+            {
+                // closing them also when the download failed (a second close does nothing)
+                try { if (output != null) output.close(); } catch (IOException ignored) { }
+                try { if (input != null) input.close(); } catch (IOException ignored) { }
             }
             return null;
         }
