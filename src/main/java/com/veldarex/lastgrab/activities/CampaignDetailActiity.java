@@ -545,7 +545,6 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
             if (timer != null) {
                 timer.cancel();
             }
-            super.onBackPressed();
             supportFinishAfterTransition();
             overridePendingTransition(R.anim.animation_empty_set, R.anim.slide_out_bottom);
         }

@@ -1083,7 +1083,6 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         supportFinishAfterTransition();
         overridePendingTransition(R.anim.animation_fade_out_fast, R.anim.slide_out_bottom);
     }

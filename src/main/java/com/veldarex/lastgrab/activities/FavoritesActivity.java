@@ -235,9 +235,8 @@ public class FavoritesActivity extends BaseActivity implements CampaignsRecycler
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Runs after super.onBackPressed so that the shared-element return transition can play
-        // before the exit slide-down.
+        // Finishes once (super.onBackPressed would finish too), so that the shared-element return
+        // transition can play before the exit slide-down.
         supportFinishAfterTransition();
         overridePendingTransition(R.anim.animation_fade_out_fast,
                 R.anim.slide_out_bottom);

@@ -623,7 +623,6 @@ public class LoginSignUpActivity extends BaseActivity {
             mSignUpEmail.setText("");
 
         } else {
-            super.onBackPressed();
             // The exit transition pairs with the slide_in_bottom enter transition set in onCreate.
             supportFinishAfterTransition();
             overridePendingTransition(R.anim.animation_fade_out_fast, R.anim.slide_out_bottom);

@@ -181,8 +181,7 @@ public class MyBookingsActivity extends BaseActivity implements  BookingsRecycle
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Runs after super so the exit uses the fade and slide-out pair, mirroring the slide-in
+        // Finishes once, and the exit uses the fade and slide-out pair, mirroring the slide-in
         // set in onCreate.
         supportFinishAfterTransition();
         overridePendingTransition(R.anim.animation_fade_out_fast, R.anim.slide_out_bottom);
