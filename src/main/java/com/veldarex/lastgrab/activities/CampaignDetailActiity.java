@@ -961,7 +961,7 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
             } else {
                 MessagesService.simpleMessage(mContext, getString(R.string.login_with_facebook_please));
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             MessagesService.simpleMessage(mContext, getString(R.string.login_with_facebook_please));
         }
 

@@ -249,7 +249,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
 
         mFloatingShare = (FloatingActionButton) findViewById(R.id.floating_menu_item_share);
 
-        mFloatingBlackOverlay = (View) findViewById(R.id.floating_black_overlay);
+        mFloatingBlackOverlay = findViewById(R.id.floating_black_overlay);
 
         setupOnDataLoadAction();
 
@@ -327,9 +327,9 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
                 ((TextView) view).setTextSize(18);
                 ((TextView) view).setTypeface(Constants.TYPE_FACE_FONT_SFU_TEXT_BOLD);
             }
-            // Button size 0 is this library's normal size; the last child of that size becomes
-            // mFloatingMainButton. Both listener setters do nothing while it is null.
-            if (view instanceof FloatingActionButton && ((FloatingActionButton) view).getButtonSize() == 0) {
+            // The last child of the library's normal size becomes mFloatingMainButton. Both
+            // listener setters do nothing while it is null.
+            if (view instanceof FloatingActionButton && ((FloatingActionButton) view).getButtonSize() == FloatingActionButton.SIZE_NORMAL) {
                 mFloatingMainButton = (FloatingActionButton) view;
             }
         }
@@ -1018,8 +1018,8 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_campaigns_activity, menu);
-        mShowMapMenuItem = (MenuItem) menu.findItem(R.id.action_show_map);
-        mShowListMenuItem = (MenuItem) menu.findItem(R.id.action_show_list);
+        mShowMapMenuItem = menu.findItem(R.id.action_show_map);
+        mShowListMenuItem = menu.findItem(R.id.action_show_list);
 
         // The screen starts in list mode, so only "show map" is offered.
         mShowListMenuItem.setVisible(false);

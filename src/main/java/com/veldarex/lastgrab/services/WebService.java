@@ -1555,7 +1555,7 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 // inClass must describe the whole ApiResponseModel envelope, not only T, because
                 // the complete response is deserialised into it. Any Gson exception becomes a
                 // result with Success false and error code 0 instead of propagating.
-                result = (ApiResponseModel<T>) gson.fromJson(json[0], (Type)this.inClass);
+                result = (ApiResponseModel<T>) gson.fromJson(json[0], this.inClass);
             }
             catch (Exception ex)
             {
