@@ -1092,10 +1092,9 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
         mFileDownloadProgressBarPercent = progressBarPercentage;
         mFileExecutionTaskAfterDownload = fileExecutionTaskAfterDownload;
         String destinationExt = Environment.getExternalStorageDirectory().toString();
-        String fileUrl = fileDownloadSource;
         // The name is everything after the last "/", e.g. ".../docs/menu.pdf" gives "menu.pdf". A
         // query string stays in the name: "b.pdf?x=1".
-        String fileName = fileUrl.toString().substring(fileUrl.toString().lastIndexOf("/")+1);
+        String fileName = fileDownloadSource.substring(fileDownloadSource.lastIndexOf("/")+1);
         String pathDirectoryToCheckIfExists = destinationExt + "/pdf/" + mFileDownloadSubDirectoryId + "/" + fileName;
         File checkForExistingDocument = new File(pathDirectoryToCheckIfExists);
         // A directory with the same name does not count as the file, so it triggers a download.
@@ -1151,8 +1150,6 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
      */
     public <T> Response.ErrorListener           createErrorListener(Context context, LinearLayout progressBar, final ProcessResponse<T> _processResponse)
     {
-        final Context mContext = context;
-        final ProcessResponse<T> responseProcessor = _processResponse;
         return new Response.ErrorListener()
         {
             @Override
@@ -1225,7 +1222,7 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                 // _processResponse must be non-null here, because onError is called without a
                 // check. It always runs before the swipe reset and before any message or overlay
                 // below.
-                responseProcessor.onError(result);
+                _processResponse.onError(result);
                 // When the request was issued with the application context, no swipe reset,
                 // message or overlay is shown. The callback above still receives the error.
                 if (!(context instanceof LastGrabApplication))
@@ -1248,19 +1245,19 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                             showCurrentTopActivityRetryAlert();
                         } else if (error instanceof ServerError)
                         {
-                            MessagesService.errorMessage(mContext, "Server error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Server error " + error.getLocalizedMessage());
                         } else if (error instanceof AuthFailureError)
                         {
-                            MessagesService.errorMessage(mContext, "Auth Failure Error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Auth Failure Error " + error.getLocalizedMessage());
                         } else if (error instanceof ParseError)
                         {
-                            MessagesService.errorMessage(mContext, "Parse Error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Parse Error " + error.getLocalizedMessage());
                         } else if (error instanceof NetworkError)
                         {
                             showCurrentTopActivityRetryAlert();
                         } else if (error instanceof TimeoutError)
                         {
-                            MessagesService.errorMessage(mContext, "Timeout Error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Timeout Error " + error.getLocalizedMessage());
                         }
                     } catch (Exception ex)
                     {
@@ -1276,7 +1273,6 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
      */
     public com.android.volley.Response.ErrorListener createErrorListener(Context context, LinearLayout progressBar)
     {
-        final Context mContext = context;
         return new com.android.volley.Response.ErrorListener()
         {
             @Override
@@ -1331,19 +1327,19 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
                             showCurrentTopActivityRetryAlert();
                         } else if (error instanceof ServerError)
                         {
-                            MessagesService.errorMessage(mContext, "Server error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Server error " + error.getLocalizedMessage());
                         } else if (error instanceof AuthFailureError)
                         {
-                            MessagesService.errorMessage(mContext, "Auth Failure Error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Auth Failure Error " + error.getLocalizedMessage());
                         } else if (error instanceof ParseError)
                         {
-                            MessagesService.errorMessage(mContext, "Parse Error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Parse Error " + error.getLocalizedMessage());
                         } else if (error instanceof NetworkError)
                         {
                             showCurrentTopActivityRetryAlert();
                         } else if (error instanceof TimeoutError)
                         {
-                            MessagesService.errorMessage(mContext, "Timeout Error " + error.getLocalizedMessage());
+                            MessagesService.errorMessage(context, "Timeout Error " + error.getLocalizedMessage());
                         }
                     }
                     catch(Exception ex)
@@ -1661,8 +1657,7 @@ public <T>                  void apiGetRestaurantCategoryTypes(Context context, 
         {
             // Each call returns a fresh policy: 30000 ms per attempt, zero retries, backoff
             // multiplier 1.0. So a failed attempt is not sent again by Volley.
-            DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(TIMEOUT_IN_MILLISECONDS, 0, 1.0f);
-            return retryPolicy;
+            return new DefaultRetryPolicy(TIMEOUT_IN_MILLISECONDS, 0, 1.0f);
         }
         @Override
         public Map getHeaders() throws AuthFailureError
