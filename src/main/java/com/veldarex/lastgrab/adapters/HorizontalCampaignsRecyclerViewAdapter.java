@@ -103,12 +103,12 @@ public class HorizontalCampaignsRecyclerViewAdapter extends RecyclerView.Adapter
 
         for (TimeSlotModel slot : currentItem.TimeSlots) {
             numberOfSeats += slot.NrOfPlaces;
-            int resultFrom = slot.EndTime.compareToIgnoreCase(currentDate);
-            int resultTo = slot.StartTime.compareToIgnoreCase(currentDate);
+            int resultTo = slot.EndTime.compareToIgnoreCase(currentDate);
+            int resultFrom = slot.StartTime.compareToIgnoreCase(currentDate);
             // Keeps slots that start after today's midnight. That includes times earlier today
             // that have already passed; a slot starting exactly at midnight compares equal and is
             // dropped.
-            if (resultTo > 0) {
+            if (resultFrom > 0) {
                 // The greedy regex removes everything through the last "T", then one trailing
                 // ":00". For example, "...T18:30:00" becomes "18:30" and "...T18:00:00" becomes
                 // "18:00".

@@ -80,15 +80,15 @@ public class RatingBarCustom extends RelativeLayout {
 		for (int i = 1 ; i <= mImagesCount; i++){
 
 			if(mRatingValue >= i) {
-				ImageView backImage = new ImageView(mContext);
+				ImageView frontImage = new ImageView(mContext);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dpToPx(13), Utils.dpToPx(13));
 				params.setMargins(Utils.dpToPx(13) * (i - 1), 0, 0, 0);
-				backImage.setLayoutParams(params);
-				backImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				backImage.setImageDrawable(getResources().getDrawable(R.drawable.euro_1));
-				addView(backImage);
-				mForegroundImageList.add(backImage);
-				AnimationUtils.applyAnimationWithFinalShow(mContext, backImage, R.anim.animation_appear_from_half, 100 * (i ) + 100);
+				frontImage.setLayoutParams(params);
+				frontImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				frontImage.setImageDrawable(getResources().getDrawable(R.drawable.euro_1));
+				addView(frontImage);
+				mForegroundImageList.add(frontImage);
+				AnimationUtils.applyAnimationWithFinalShow(mContext, frontImage, R.anim.animation_appear_from_half, 100 * (i ) + 100);
 			}
 
 		}

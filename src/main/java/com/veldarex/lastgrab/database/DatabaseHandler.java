@@ -39,13 +39,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// creating the campaigns table
-		String CREATE_TESTS_TABLE = "CREATE TABLE "+TABLE_CAMPAIGNS + "(" + COLUMN_CAMPAIGN_ID
+		String CREATE_CAMPAIGNS_TABLE = "CREATE TABLE "+TABLE_CAMPAIGNS + "(" + COLUMN_CAMPAIGN_ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_CAMPAIGN_CAMPAIGNID
 			+ " INTEGER," + COLUMN_CAMPAIGN_CONTENT
 			+ " TEXT" + ")";
 
 		// SQLiteOpenHelper runs onCreate only when the database file does not exist yet.
-		db.execSQL(CREATE_TESTS_TABLE);
+		db.execSQL(CREATE_CAMPAIGNS_TABLE);
 
 	}
 

@@ -52,10 +52,10 @@ public class CryptoUtils {
     public static String encodeSha256(byte[] clientSecret, byte[] message) {
         String result = "";
         try {
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA1");
-            SecretKeySpec secret_key = new SecretKeySpec(clientSecret, "HmacSHA1");
-            sha256_HMAC.init(secret_key);
-            byte[] hash = sha256_HMAC.doFinal(message);
+            Mac mac = Mac.getInstance("HmacSHA1");
+            SecretKeySpec secretKey = new SecretKeySpec(clientSecret, "HmacSHA1");
+            mac.init(secretKey);
+            byte[] hash = mac.doFinal(message);
             result = Base64.encodeToString(hash, Base64.NO_WRAP);
         } catch (Exception ex) {
 
