@@ -146,7 +146,7 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
 
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.animation_empty_set);
         setContentView(R.layout.activity_campaign_detal_actiity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The campaign image is the shared element, named from the intent below, so it is left
             // out of the window's own enter transition. Both calls need API 21.
             getWindow().getEnterTransition().excludeTarget(R.id.item_campaign_image, true);
@@ -219,7 +219,7 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
                 mTrantionName = bundle.getString("transitionName");
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.findViewById(R.id.item_campaign_image).setTransitionName(mTrantionName);
             }
             // The image drawable is borrowed from the opening screen's static image. "from" equal

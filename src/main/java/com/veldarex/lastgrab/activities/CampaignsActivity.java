@@ -970,7 +970,7 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
         // each row's image has a unique name. The same name is passed as an extra so the detail
         // screen can match it. Reads campaignImageShare, which itemClicked sets from the tapped
         // row before calling this.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Pair[] pairs = {
                     Pair.create(campaignImageShare, "to_campaign_detail_transition" + position)
             };

@@ -27,8 +27,8 @@ import me.relex.circleindicator.CircleIndicator;
 public class TutorialActivity extends BaseActivity {
 
     /**
-     * Must stay at 4, matching the tutorialFragments array and the getItem branches for positions
-     * 0 to 3. A larger count makes getItem return null and getItemReal index past the array.
+     * Must stay at 4, matching the getItem branches for positions 0 to 3. A larger count makes
+     * getItem return null.
      */
     private static  int TUTORIAL_PAGES_COUNT = 4;
 
@@ -192,7 +192,7 @@ public class TutorialActivity extends BaseActivity {
          * Indexed by page position and filled by getItem and instantiateItem, so getItemReal can
          * reach the fragments the pager created or restored.
          */
-        private TutorialFragment[] tutorialFragments = new TutorialFragment[4];
+        private TutorialFragment[] tutorialFragments = new TutorialFragment[TUTORIAL_PAGES_COUNT];
 
         public TutorialTabsAdaptor(FragmentManager fm) {
             super(fm);

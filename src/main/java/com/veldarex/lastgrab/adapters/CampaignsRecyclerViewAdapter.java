@@ -74,7 +74,7 @@ public class CampaignsRecyclerViewAdapter extends RecyclerView.Adapter<Campaigns
     public void onBindViewHolder(final CampaignsRecyclerViewHolder viewHolder, final int position) {
         // Transition names need API 21. The position suffix makes each row unique, for example
         // "detail_title_image_transition3".
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewHolder.campaignImageView.setTransitionName("detail_title_image_transition" + position);
         }
         // The image callbacks compare this tag with the position captured at bind time. This drops
