@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8, 9 and 14: the campaign detail screen, booking from it (with the rate-us rule) and
+ * The campaign detail screen, booking from it (with the rate-us rule) and
  * sharing, each reached as a user gets there: main page, category, campaigns list, row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,13 +59,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5-7: the campaigns of a category tapped on the main page, their filters, the map with its
+ * The campaigns of a category tapped on the main page, their filters, the map with its
  * carousel and the pull to refresh, against the stand-in API (Stockholm is the selected city).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest {
 
-    /** Job 5: the category's campaigns, one meal time at a time, each row with its details. */
+    /** The category's campaigns, one meal time at a time, each row with its details. */
     @Test
     public void categoryShowsItsCampaignsFilteredByMealTime() {
         CampaignsActivity screen = openCategory(startMain(), "Asian");
@@ -89,7 +89,7 @@ public class CampaignsTest {
     }
 
     /** Only the meal times the category has can be chosen; party size filters by free seats. */
-    /** Job 5: open campaigns come first, the nearest first; a booked-out one goes last, in the list and the carousel. */
+    /** Open campaigns come first, the nearest first; a booked-out one goes last, in the list and the carousel. */
     @Test
     public void openCampaignsFirstThenNearestFirst() {
         MainActivity main = startMain();
@@ -193,7 +193,7 @@ public class CampaignsTest {
         assertEquals("http://www.app-site.example/", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 6: map and carousel of the shown campaigns; card and marker follow each other. */
+    /** Map and carousel of the shown campaigns; card and marker follow each other. */
     @Test
     public void mapShowsMarkersAndCarouselThatFollowEachOther() {
         CampaignsActivity screen = openCategory(startMain(), "Italian");
@@ -241,7 +241,7 @@ public class CampaignsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.campaigns_activity_campaigns_recycler_view).getVisibility());
     }
 
-    /** Job 7: pulling down reloads cities, categories and campaigns, with the stored position. */
+    /** Pulling down reloads cities, categories and campaigns, with the stored position. */
     @Test
     public void pullToRefreshReloadsWithThePosition() {
         Application app = RuntimeEnvironment.getApplication();

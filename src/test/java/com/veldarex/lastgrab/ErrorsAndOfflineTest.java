@@ -65,7 +65,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 17 and 18: the loading HUD, the error messages and the retry overlay of a failed request,
+ * The loading HUD, the error messages and the retry overlay of a failed request,
  * the stored campaigns when their load fails; and the rules the API calls rest on (signature,
  * encrypted password, the Facebook delete-booking query string, the error kinds).
  */
@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 public class ErrorsAndOfflineTest {
 
     /**
-     * Job 17: choosing a city shows "Loading restaurant categories.." while they load and hides it
+     * Choosing a city shows "Loading restaurant categories.." while they load and hides it
      * when the loads end, also after a favourites load was lost with no connection.
      */
     @Test
@@ -103,7 +103,7 @@ public class ErrorsAndOfflineTest {
         assertFalse(seen.toString(), main.mProgressHUD.isShowing());
     }
 
-    /** Job 17: a sign-up sent with no connection brings the overlay; retry sends it again and hides it. */
+    /** A sign-up sent with no connection brings the overlay; retry sends it again and hides it. */
     @Test
     public void noConnectionOverlayRetriesTheLastRequest() {
         LoginSignUpActivity screen = Robolectric.buildActivity(LoginSignUpActivity.class).setup().get();
@@ -133,7 +133,7 @@ public class ErrorsAndOfflineTest {
         assertEquals("Ada Lovelace", SettingsService.settings.userProfile.Name);
     }
 
-    /** Job 18: with the API gone, a new campaigns load shows the ones stored at the last good load. */
+    /** With the API gone, a new campaigns load shows the ones stored at the last good load. */
     @Test
     public void storedCampaignsAreShownWhenTheirLoadFails() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: favourites from the campaigns list's heart, the detail screen's menu and
+ * Favourites from the campaigns list's heart, the detail screen's menu and
  * FavoritesActivity, for an e-mail login and a Facebook login; logged out nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)

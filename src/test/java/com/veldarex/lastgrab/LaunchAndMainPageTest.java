@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-4: launch, tutorial, main page, choosing a city or a location, against the stand-in API;
+ * Launch, tutorial, main page, choosing a city or a location, against the stand-in API;
  * and the rules they rest on (greeting, counts, rows of two, loading HUD).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class LaunchAndMainPageTest {
 
     private BroadcastReceiver mReceiver;
 
-    /** Job 1: letters and logo animate; after 3 s the first launch opens the tutorial, a later one the main page. */
+    /** Letters and logo animate; after 3 s the first launch opens the tutorial, a later one the main page. */
     @Test
     public void launchOpensTutorialOnceThenMainPage() {
         // location already allowed: the screens ask for nothing else
@@ -84,7 +84,7 @@ public class LaunchAndMainPageTest {
         assertTrue(launch() instanceof MainActivity);
     }
 
-    /** Job 2: four pages with title, text and image, the indicator, "Skip" then "Get started"; it opens the main page. */
+    /** Four pages with title, text and image, the indicator, "Skip" then "Get started"; it opens the main page. */
     @Test
     public void tutorialShowsFourPagesThenOpensMainPage() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -136,7 +136,7 @@ public class LaunchAndMainPageTest {
         assertNull(shadowOf(tutorial).getNextStartedActivity());
     }
 
-    /** Job 3: greeting with the name, the city's card and image, the campaigns counted per category. */
+    /** Greeting with the name, the city's card and image, the campaigns counted per category. */
     @Test
     public void mainPageGreetsAndCountsCampaignsPerCategory() {
         UserModel user = new UserModel();
@@ -177,7 +177,7 @@ public class LaunchAndMainPageTest {
         assertEquals("Hello", text(controller.get(), R.id.main_activity_hello_text));
     }
 
-    /** Job 4: an inactive city is greyed and reloads nothing; an active one reloads its categories and campaigns. */
+    /** An inactive city is greyed and reloads nothing; an active one reloads its categories and campaigns. */
     @Test
     public void choosingCityReloadsItsCategoriesAndCampaigns() {
         MainActivity main = startMain();
@@ -215,7 +215,7 @@ public class LaunchAndMainPageTest {
         assertEquals(Arrays.asList("Centrum", "Haga"), locations(main));
     }
 
-    /** Job 4: a launch while the app lives shows the city chosen before, with its categories and counts. */
+    /** A launch while the app lives shows the city chosen before, with its categories and counts. */
     @Test
     public void relaunchKeepsTheChosenCity() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -230,7 +230,7 @@ public class LaunchAndMainPageTest {
         assertEquals(Collections.singletonList("Italian: 1 restaurant, Swedish: 4 restaurants"), categories(again));
     }
 
-    /** Job 4: a location of the city reloads the categories there; an odd count leaves one in the last row. */
+    /** A location of the city reloads the categories there; an odd count leaves one in the last row. */
     @Test
     public void choosingLocationReloadsItsCategories() {
         MainActivity main = startMain();

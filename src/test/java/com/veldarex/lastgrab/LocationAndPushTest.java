@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15 and 16: the position asked for on resume, read from the device's providers and used for
+ * The position asked for on resume, read from the device's providers and used for
  * the distances; the push token registered with the stand-in API when the main page starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class LocationAndPushTest {
 
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
 
-    /** Job 15: asked 500 ms after resume, after a denial only on the next resume; once granted the GPS fix is kept and sent. */
+    /** Asked 500 ms after resume, after a denial only on the next resume; once granted the GPS fix is kept and sent. */
     @Test
     public void grantedLocationIsKeptAndDrivesTheDistancesShown() {
         Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class LocationAndPushTest {
         assertEquals("2.50 km", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.item_campaign_distance));
     }
 
-    /** Job 16: the main page starts the registration; the token is kept and registered with the API. */
+    /** The main page starts the registration; the token is kept and registered with the API. */
     @Test
     public void mainPageRegistersThePushToken() {
         Robolectric.buildActivity(MainActivity.class).setup();

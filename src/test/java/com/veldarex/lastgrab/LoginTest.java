@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 12 and 13: the login screen opened from the floating menu of CampaignsActivity (log in,
+ * The login screen opened from the floating menu of CampaignsActivity (log in,
  * sign up, forgotten password, Facebook) and logout, against the stand-in API.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class LoginTest {
 
     private final List<String> mMessages = new ArrayList<>();
 
-    /** Job 12: sign up, log out, log in again; the main page greets the user by name. */
+    /** Sign up, log out, log in again; the main page greets the user by name. */
     @Test
     public void signUpAndLogIn() {
         afterEachMessage(mMessages::add);
@@ -101,7 +101,7 @@ public class LoginTest {
         assertEquals("Hello Anna\nBerg ", text(main.get(), R.id.main_activity_hello_text));
     }
 
-    /** Job 13: Facebook sign-in through the stand-in and the API, then logout from the menu. */
+    /** Facebook sign-in through the stand-in and the API, then logout from the menu. */
     @Test
     public void facebookLoginAndLogout() {
         afterEachMessage(mMessages::add);

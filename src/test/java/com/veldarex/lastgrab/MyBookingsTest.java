@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: the floating menu's "bookings" on CampaignsActivity opens MyBookingsActivity with the
+ * The floating menu's "bookings" on CampaignsActivity opens MyBookingsActivity with the
  * user's bookings from the stand-in API; the cancel mark deletes one after a question.
  */
 @RunWith(RobolectricTestRunner.class)

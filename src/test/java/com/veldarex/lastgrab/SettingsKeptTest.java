@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: what the settings keep survives a restart of the app. */
+/** What the settings keep survives a restart of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsKeptTest {
 
