@@ -1631,8 +1631,8 @@ public class CampaignsActivity extends BaseActivity implements CampaignsRecycler
                 numberOfSeats += slot.NrOfPlaces;
 
                 slot.EndTime.compareToIgnoreCase(currentDate);
-                int compare2 = slot.StartTime.compareToIgnoreCase(currentDate);
-                if (compare2 > 0) {
+                int resultFrom = slot.StartTime.compareToIgnoreCase(currentDate);
+                if (resultFrom > 0) {
                     // Turns a StartTime ending in "T18:30:00" into "18:30": the greedy pattern
                     // drops everything up to the last "T", then a trailing ":00" is removed.
                     nearestTimes.add(slot.StartTime.replaceAll("^(.+)T", "").replaceAll(":00$", ""));
