@@ -164,9 +164,9 @@ public class CampaignDetailActiity extends BaseActivity implements GoogleMap.OnM
         imageParams.height = (int) (Utils.dpToPx((int) Utils.displayWidth(mContext)) * 0.6658);
         mCampaignImageView.setLayoutParams(imageParams);
 
-        RelativeLayout.LayoutParams imageParams2 = (RelativeLayout.LayoutParams) mImageGallery.getLayoutParams();
-        imageParams2.height = (int) (Utils.dpToPx((int) Utils.displayWidth(mContext)) * 0.6658);
-        mImageGallery.setLayoutParams(imageParams2);
+        RelativeLayout.LayoutParams galleryParams = (RelativeLayout.LayoutParams) mImageGallery.getLayoutParams();
+        galleryParams.height = (int) (Utils.dpToPx((int) Utils.displayWidth(mContext)) * 0.6658);
+        mImageGallery.setLayoutParams(galleryParams);
 
         mCampaignTitleTextView = (TextView) findViewById(R.id.item_campaign_title);
         mCampaignCategoryTextView = (TextView) findViewById(R.id.item_campaign_category_title);
